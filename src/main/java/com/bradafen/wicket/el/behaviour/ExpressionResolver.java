@@ -705,13 +705,14 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 	}
 
 	/**
-	 * The value's type is its runtime class, or Object when the value is null. Clearing the
+	 * A ValueExpression is mapped as it is. Otherwise the value's type is its runtime class, or
+	 * Object when the value is null. Clearing the
 	 * context makes the next getELContext rebuild it with this variable.
 	 */
 	public void mapELVariable(String key, Object object) {
 		localVariableMappings.put(
 				key,
-				ef.createValueExpression(object, object == null ? Object.class
+				object instanceof ValueExpression ? (ValueExpression) object : ef.createValueExpression(object, object == null ? Object.class
 						: object.getClass()));
 		context = null;
 	}

@@ -6,7 +6,7 @@ import com.bradafen.wicket.el.behaviour.IELCapable;
 import com.bradafen.wicket.el.behaviour.IMarkupProvidingModifier;
 import com.bradafen.wicket.el.behaviour.PathResolver;
 import com.bradafen.wicket.el.comp.container.WebMarkupContainerPopulator;
-import com.bradafen.wicket.el.comp.form.FeedbackPanelPopulator;
+import com.bradafen.wicket.el.comp.form.ComponentFeedbackPanelPopulator;
 import com.bradafen.wicket.el.comp.form.FormAutoPopulator;
 import com.bradafen.wicket.el.comp.form.FormComponentAutoPopulator;
 import com.bradafen.wicket.el.comp.listview.ListViewAutoPopulator;
@@ -115,11 +115,11 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 	 */
 	public static AutoPopulateBehaviour create(MarkupContainer container,boolean auto) {
 		if (!auto || ELConfig.isDisableAutoComponentPopulate()) {
-			new NoAutoPopulateBehaviour(container);
+			return new NoAutoPopulateBehaviour(container);
 		}
-		if (!ELConfig.isForceAutoPopulateRescan()) {
+		if (!ELConfig.isForceAutoPopulateRescan() && NON_POPULATING_CLASSES.contains(container.getClass())) {
 			//auto population has been performed already but non auto components may have been added.
-			NON_POPULATING_CLASSES.contains(container.getClass());
+			return new NoAutoPopulateBehaviour(container);
 		}
 		return new AutoPopulateBehaviour(container);
 	}
@@ -165,7 +165,7 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 		if (DEFAULT_POPULATORS == null) {
 			DEFAULT_POPULATORS = new DefaultPopulatorProvider();
 			DEFAULT_POPULATORS.registerPopulator(new ListViewAutoPopulator());
-			DEFAULT_POPULATORS.registerPopulator(new FeedbackPanelPopulator());
+			DEFAULT_POPULATORS.registerPopulator(new ComponentFeedbackPanelPopulator());
 			DEFAULT_POPULATORS.registerPopulator(new FormAutoPopulator());
 			DEFAULT_POPULATORS.registerPopulator(new WebMarkupContainerPopulator());
 			DEFAULT_POPULATORS.registerPopulator(new FormComponentAutoPopulator());
