@@ -2,6 +2,7 @@ package com.bradafen.wicket.el.juel;
 
 import java.beans.FeatureDescriptor;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.el.ELContext;
 import javax.el.ELResolver;
@@ -54,7 +55,8 @@ public class ModelAwareProxyELResolver extends ELResolver {
 	@Override
 	public Object getValue(ELContext context, Object base, Object property) {
 		Object object = getBase(context, base);
-		if (object == null) {
+		// a map base object answers only the identifiers it holds, so the next layer is asked
+		if (object == null || base == null && object instanceof Map && !((Map) object).containsKey(property)) {
 			return null;
 		}
 		return delegate.getValue(context, object, property);

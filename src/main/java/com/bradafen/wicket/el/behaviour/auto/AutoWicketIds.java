@@ -15,6 +15,8 @@ import org.jsoup.nodes.Attributes;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Entities;
+import org.jsoup.parser.ParseSettings;
+import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 
 /**
@@ -23,11 +25,6 @@ import org.jsoup.select.Elements;
 public class AutoWicketIds {
 	private static final String NOAUTO = "elnoauto";
 	private static final String NOAUTO_HTML5 = "data-elnoauto";
-	/**
-	 * Holds the next counter for each eltype or tag name. It is static, so ids keep increasing
-	 * across all calls.
-	 */
-	private static Map<String,Long> ids = new HashMap<String, Long>();
 	private static final AutoWicketIds instance = new AutoWicketIds();
 	private AutoWicketIds() {
 		
@@ -46,8 +43,12 @@ public class AutoWicketIds {
 		baseMarkup.raw(); //apply tokens which may be expression or element tags.
 		String tokenisedMarkup = baseMarkup.safe();
 		//step 2: find all auto attributes
-		Document doc = Jsoup.parse(tokenisedMarkup);
+		// case is kept, as the tag-name token's welSTToken attribute is found by its case
+		Document doc = Jsoup.parse(tokenisedMarkup, "", Parser.htmlParser().settings(ParseSettings.preserveCase));
 		Elements elems = doc.select("*");
+		// The next counter for each eltype or tag name. The counters start again for each markup,
+		// so markup built again, as in development mode, gets the same ids as its components.
+		Map<String,Long> ids = new HashMap<String, Long>();
 		int inserted = 0;
 		for(Element elem: elems) {
 			Attributes attribs = elem.attributes();		
@@ -61,7 +62,7 @@ public class AutoWicketIds {
 				String value = getAttribute(attribs,key);
 				if(value != null) {
 					//Found: build wicket:id attrib.
-					String id = buildWicketId(elem, attribs);
+					String id = buildWicketId(elem, attribs, ids);
 					attribs.put("wicket:id", id);
 					inserted ++;
 				}
@@ -73,6 +74,8 @@ public class AutoWicketIds {
 		// Without pretty printing or outline, the output keeps the layout of the source markup.
 		settings.prettyPrint(false);
 		settings.escapeMode(Entities.EscapeMode.xhtml);
+		// closes empty tags such as <input/>, which Wicket would otherwise take as open tags
+		settings.syntax(Document.OutputSettings.Syntax.xml);
 		settings.outline(false);
 		String newMarkup = doc.outerHtml();
 		// Capacity is 20% above the Jsoup output, since restored expressions can be longer than
@@ -106,7 +109,7 @@ public class AutoWicketIds {
 	 * Builds "aid_" plus the eltype, or the tag name when there is none, plus "_" and a counter.
 	 * For example, two divs give "aid_div_0" and "aid_div_1".
 	 */
-	private String buildWicketId(Element elem, Attributes attribs) {
+	private String buildWicketId(Element elem, Attributes attribs, Map<String,Long> ids) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("aid_");
 		String value = getEitherAttribute(attribs, "eltype");
@@ -117,7 +120,7 @@ public class AutoWicketIds {
 			key = elem.tagName();
 		}
 		sb.append(key).append("_");
-		sb.append(uidFor(key));
+		sb.append(uidFor(key, ids));
 		return sb.toString();
 	}
 
@@ -146,7 +149,7 @@ public class AutoWicketIds {
 		}
 	}
 	
-	private static Long uidFor(String attributeKey) {
+	private static Long uidFor(String attributeKey, Map<String,Long> ids) {
 		// Stripping "data-" makes "data-x" and "x" share one counter. Each counter starts at 0.
 		if(attributeKey.startsWith("data-")) {
 			attributeKey = attributeKey.substring("data-".length());
