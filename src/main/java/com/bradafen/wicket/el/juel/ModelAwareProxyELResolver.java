@@ -49,14 +49,21 @@ public class ModelAwareProxyELResolver extends ELResolver {
 	}
 
 	/**
+	 * A map base object answers only the top-level identifiers it holds, so for any other the next
+	 * layer is asked; this holds for reads and writes alike.
+	 */
+	private static boolean isUnheldIdentifier(Object base, Object object, Object property) {
+		return base == null && object instanceof Map && !((Map) object).containsKey(property);
+	}
+
+	/**
 	 * With nothing to look in, this returns null and leaves propertyResolved unchanged, so the
 	 * next resolver is asked. The same holds for the other calls below.
 	 */
 	@Override
 	public Object getValue(ELContext context, Object base, Object property) {
 		Object object = getBase(context, base);
-		// a map base object answers only the identifiers it holds, so the next layer is asked
-		if (object == null || base == null && object instanceof Map && !((Map) object).containsKey(property)) {
+		if (object == null || isUnheldIdentifier(base, object, property)) {
 			return null;
 		}
 		return delegate.getValue(context, object, property);
@@ -65,7 +72,9 @@ public class ModelAwareProxyELResolver extends ELResolver {
 	@Override
 	public void setValue(ELContext context, Object base, Object property, Object value) {
 		Object object = getBase(context, base);
-		if (object == null) {
+		// Otherwise a write to an identifier no layer has would add it to the first map base
+		// object up the chain, at the latest the global properties.
+		if (object == null || isUnheldIdentifier(base, object, property)) {
 			return;
 		}
 		delegate.setValue(context, object, property, value);
@@ -74,7 +83,7 @@ public class ModelAwareProxyELResolver extends ELResolver {
 	@Override
 	public Class<?> getType(ELContext context, Object base, Object property) {
 		Object object = getBase(context, base);
-		if (object == null) {
+		if (object == null || isUnheldIdentifier(base, object, property)) {
 			return null;
 		}
 		return delegate.getType(context, object, property);
@@ -83,7 +92,7 @@ public class ModelAwareProxyELResolver extends ELResolver {
 	@Override
 	public boolean isReadOnly(ELContext context, Object base, Object property) {
 		Object object = getBase(context, base);
-		if (object == null) {
+		if (object == null || isUnheldIdentifier(base, object, property)) {
 			return false;
 		}
 		return delegate.isReadOnly(context, object, property);
