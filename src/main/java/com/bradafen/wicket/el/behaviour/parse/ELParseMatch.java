@@ -151,8 +151,8 @@ public class ELParseMatch implements Cloneable, Serializable {
 	 */
 	public String getOriginalExpresion(){
 		// For '%' this rebuilds %{...}, with a leading backslash if escaped. Otherwise it returns
-		// the first part's text.
-		return type == '%' ? (escaped ? '\\' : "") + "%{" + innerExpression + "}": expressions[0].getExpression();
+		// the expression as parsed, all its parts included.
+		return type == '%' ? (escaped ? '\\' : "") + "%{" + innerExpression + "}": fullExpression;
 	}
 
 	public String getInnerExpression() {
