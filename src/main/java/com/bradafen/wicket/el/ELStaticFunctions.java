@@ -32,6 +32,7 @@ import javax.el.ValueExpression;
 import org.apache.commons.lang.StringUtils;
 import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.request.cycle.RequestCycle;
 import org.apache.wicket.util.string.Strings;
 
 /**
@@ -63,7 +64,7 @@ public class ELStaticFunctions {
 	 * The path is resolved as an elcontext attribute on the component would be.
 	 */
 	public static String setELContext(Object component, String path) {
-		ExpressionResolver resolver = findResolver(component);
+		ExpressionResolver resolver = findSwitchingResolver(component);
 		IELContextProvider provider = ELContextResolver.get().getELContextProvider(resolver, (Component) component, path);
 
 		if (provider == null) {
@@ -78,7 +79,7 @@ public class ELStaticFunctions {
 	 * switched context.
 	 */
 	public static Object restoreELContext(Object component) {
-		ExpressionResolver resolver = findResolver(component);
+		ExpressionResolver resolver = findSwitchingResolver(component);
 		ELContext context = resolver.getELContext();
 		ValueExpression previous = context.getVariableMapper().resolveVariable("return");
 
@@ -87,7 +88,7 @@ public class ELStaticFunctions {
 	}
 
 	public static String restoreELContextNoOutput(Object component) {
-		findResolver(component).restoreELContext();
+		findSwitchingResolver(component).restoreELContext();
 		return "";
 	}
 
@@ -357,6 +358,21 @@ public class ELStaticFunctions {
 			throw new WELException("No render in progress for an EL function that needs one.");
 		}
 		return renderState.getResolver();
+	}
+
+	/**
+	 * The resolver whose context el:setContext switches and el:restore restores: the one evaluating
+	 * the current render, or outside a render that of the component. Once the context is switched,
+	 * 'this' names the component switched to, so el:restore(this) cannot find the switched resolver
+	 * from its argument.
+	 */
+	private static ExpressionResolver findSwitchingResolver(Object component) {
+		RenderState renderState = RequestCycle.get() == null ? null : RequestState.get().getCurrentRenderState();
+
+		if (renderState != null && renderState.getResolver() != null) {
+			return renderState.getResolver();
+		}
+		return findResolver(component);
 	}
 
 	/**

@@ -742,7 +742,7 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 			context = provider.getELContext();
 		}
 
-		ValueExpression expression = ef.createValueExpression(object,	object.getClass());
+		ValueExpression expression = ef.createValueExpression(object, object == null ? Object.class : object.getClass());
 		context.getVariableMapper().setVariable(key, expression);
 	}
 

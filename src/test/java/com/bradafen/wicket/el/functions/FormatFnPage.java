@@ -1,0 +1,4 @@
+package com.bradafen.wicket.el.functions;
+
+public class FormatFnPage extends FnBase {
+}

@@ -1,0 +1,4 @@
+package com.bradafen.wicket.el.functions;
+
+public class StringFnPage extends FnBase {
+}
