@@ -215,7 +215,7 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 		try {
 			ve.setValue(context, value);
 		} catch (Throwable e) {
-			throw newException(e, expression, match, true);
+			throw newException(e, expression, match, false);
 		}
 	}
 

@@ -117,7 +117,8 @@ public class AutoWicketIds {
 		if(value != null) {
 			key = value;
 		} else {
-			key = elem.tagName();
+			// a wicket:id may hold no ':', as in wicket:container
+			key = elem.tagName().replace(':', '_');
 		}
 		sb.append(key).append("_");
 		sb.append(uidFor(key, ids));

@@ -213,11 +213,12 @@ public abstract class DefaultAutoPopulator implements IAutoPopulator{
     }
 
     /**
-     * Compares ignoring case; returns false when no names are given.
+     * Compares ignoring case, a namespaced tag by its full name such as wicket:container; returns
+     * false when no names are given.
      */
     public static boolean hasTagName(ComponentTag tag, String... names)
     {
-        String tagName = tag.getName();
+        String tagName = tag.getNamespace() == null ? tag.getName() : tag.getNamespace() + ":" + tag.getName();
         for (String name : names)
         {
             if (name.equalsIgnoreCase(tagName))

@@ -150,6 +150,7 @@ public class ListViewAutoPopulator extends AutoPopulator {
 					@Override
 					protected void populateItem(ELListItem item) {
 						AutoPopulator.stripELAttributes(item, attributes);
+						super.populateItem(item);
 					}
 				};
 			}

@@ -1,0 +1,96 @@
+package com.bradafen.wicket.el.auto;
+
+import com.bradafen.wicket.el.comp.listview.ELAutoListView;
+import com.bradafen.wicket.el.comp.listview.ELAutoMapListView;
+import com.bradafen.wicket.el.comp.listview.ELMapListView;
+import com.bradafen.wicket.el.comp.page.ELAutoWebPage;
+import java.io.Serializable;
+import java.util.*;
+import org.apache.wicket.markup.MarkupException;
+import org.apache.wicket.markup.html.link.Link;
+import org.apache.wicket.util.tester.WicketTester;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+public class AutoListViewTest {
+	public static class Person implements Serializable {
+		final String name; final boolean member;
+		Person(String n, boolean m) { name = n; member = m; }
+		public String getName() { return name; }
+		public boolean isMember() { return member; }
+	}
+
+	public static class ListPage extends ELAutoWebPage {
+		public List<Person> getPeople() { return Arrays.asList(new Person("Bob", true), new Person("Cy", false)); }
+		public Map<String, Integer> getPrices() {
+			Map<String, Integer> m = new LinkedHashMap<>();
+			m.put("tea", 2);
+			m.put("cake", 3);
+			return m;
+		}
+		public List<String> codes = Arrays.asList("x", "y");
+		public Object any = Arrays.asList("a");
+		public ListPage() {
+			add(new Link<Void>("more") { @Override public void onClick() { any = Arrays.asList("a", "b"); } });
+		}
+	}
+
+	/** markup: eltype="listview" with neither ellist nor elmap */
+	public static class NoListPage extends ListPage {}
+
+	private final WicketTester tester = new WicketTester();
+
+	private int count(String s, String part) {
+		return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	public void ellistRendersOneAutoPopulatedRowPerItem() {
+		tester.startPage(ListPage.class);
+		String out = tester.getLastResponseAsString();
+		assertTrue(tester.getComponentFromLastRenderedPage("aid_listview_1") instanceof ELAutoListView);
+		assertEquals(2, count(out, "<li "));
+		// rows auto-populate their own EL components: elvisible is evaluated per row
+		assertTrue(out, out.contains(">Bob<b ") && out.contains(">m</b></li>"));
+		assertTrue(out, out.contains(">Cy</li>"));
+	}
+
+	@Test
+	public void elmapRendersOneRowPerEntryWithKeyAndValue() {
+		tester.startPage(ListPage.class);
+		String out = tester.getLastResponseAsString();
+		assertTrue(tester.getComponentFromLastRenderedPage("aid_listview_3") instanceof ELAutoMapListView);
+		assertEquals(2, count(out, "<p "));
+		assertTrue(out, out.contains(">tea=2</p>") && out.contains(">cake=3</p>"));
+	}
+
+	@Test
+	public void ellistWithElmapGivesMapListView() {
+		tester.startPage(ListPage.class);
+		Object view = tester.getComponentFromLastRenderedPage("aid_listview_6");
+		assertTrue(view instanceof ELMapListView);
+		assertFalse(view instanceof ELAutoMapListView);
+		String out = tester.getLastResponseAsString();
+		assertTrue(out, out.contains(">tea:2;</i>") && out.contains(">cake:3;</i>"));
+	}
+
+	@Test
+	public void listOfUndeclaredTypeIsResolvedAgainOnEachRender() {
+		tester.startPage(ListPage.class);
+		assertEquals(1, count(tester.getLastResponseAsString(), "<em "));
+		tester.clickLink("more");
+		String out = tester.getLastResponseAsString();
+		assertEquals(2, count(out, "<em "));
+		assertTrue(out, out.contains(">b</em>"));
+	}
+
+	@Test
+	public void listviewWithoutListOrMapFails() {
+		try {
+			tester.startPage(NoListPage.class);
+			fail("expected MarkupException");
+		} catch (MarkupException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("'ellist' or 'elmap'"));
+		}
+	}
+}
