@@ -1,5 +1,6 @@
 package com.bradafen.wicket.el.behaviour;
 
+import com.bradafen.wicket.el.ELConfig;
 import com.bradafen.wicket.el.EventRegistry;
 import com.bradafen.wicket.el.PathTracker;
 import com.bradafen.wicket.el.behaviour.auto.AutoWicketIds;
@@ -104,7 +105,7 @@ public class ELBehaviour<T extends Component> implements IELCapable, Serializabl
 			return new BaseMarkup(raw, raw, matches);
 		}
 		BaseMarkup baseMarkup = tokenise(raw, containerClass);
-		if (component instanceof IAutoPopulatingContainer) {
+		if (component instanceof IAutoPopulatingContainer && !ELConfig.isDisableAutoComponentPopulate()) {
 			// the added wicket:ids change the raw markup, which is then tokenised again
 			baseMarkup = AutoWicketIds.get().getAutoWicketIdMarkup(baseMarkup, component, containerClass);
 			baseMarkup = tokenise(baseMarkup.raw(), containerClass);
