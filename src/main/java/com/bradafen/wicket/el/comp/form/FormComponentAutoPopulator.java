@@ -52,7 +52,7 @@ public class FormComponentAutoPopulator extends DefaultAutoPopulator {
 		// Only the first match is used. It is a form value, so it is not markup escaped.
 		ELParseMatch match = matches.get(0);
 		match.setFormValue(true);
-		ExpressionResolver resolver = ExpressionResolver.find(parent);
+		ExpressionResolver resolver = findResolver(parent);
 		IModel model = new ExpressionModel(match, resolver);
 		FormComponent component;
 		switch (kind) {
