@@ -106,10 +106,9 @@ public class ELConfig {
 				properties.load(new FileInputStream(file));
 			} catch (Exception e) {
 				try {
-					// Class.class has no class loader of its own, so this lookup goes through the
-					// system class loader. A missing resource makes load throw, which is caught
-					// here.
-					properties.load(Class.class.getResourceAsStream("/wicket-el.properties"));
+					// Looked up through the class loader that loaded this library. A missing
+					// resource makes load throw, which is caught here.
+					properties.load(ELConfig.class.getResourceAsStream("/wicket-el.properties"));
 				} catch (Exception ee) {
 					// ok to ignore
 				}
