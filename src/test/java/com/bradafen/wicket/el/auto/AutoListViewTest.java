@@ -6,8 +6,10 @@ import com.bradafen.wicket.el.comp.listview.ELMapListView;
 import com.bradafen.wicket.el.comp.page.ELAutoWebPage;
 import java.io.Serializable;
 import java.util.*;
+import org.apache.wicket.RuntimeConfigurationType;
 import org.apache.wicket.markup.MarkupException;
 import org.apache.wicket.markup.html.link.Link;
+import org.apache.wicket.mock.MockApplication;
 import org.apache.wicket.util.tester.WicketTester;
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -33,6 +35,18 @@ public class AutoListViewTest {
 		public ListPage() {
 			add(new Link<Void>("more") { @Override public void onClick() { any = Arrays.asList("a", "b"); } });
 		}
+	}
+
+	public static class Group implements Serializable {
+		final String name; final List<String> members;
+		Group(String n, String... m) { name = n; members = Arrays.asList(m); }
+		public String getName() { return name; }
+		public List<String> getMembers() { return members; }
+	}
+
+	/** markup: a list view in each row of another, its list taken from the outer row's model */
+	public static class GroupPage extends ELAutoWebPage {
+		public List<Group> getGroups() { return Arrays.asList(new Group("g1", "a", "b"), new Group("g2", "c")); }
 	}
 
 	/** markup: eltype="listview" with neither ellist nor elmap */
@@ -82,6 +96,25 @@ public class AutoListViewTest {
 		String out = tester.getLastResponseAsString();
 		assertEquals(2, count(out, "<em "));
 		assertTrue(out, out.contains(">b</em>"));
+	}
+
+	@Test
+	public void nestedListTakesItsListFromTheOuterRowInDevelopmentMode() {
+		tester.startPage(GroupPage.class);
+		String out = tester.getLastResponseAsString();
+		assertTrue(out, out.contains(">G:g1<ol><li ") && out.contains(">M:a</li><li ") && out.contains(">M:b</li></ol></li><li "));
+		assertTrue(out, out.contains(">G:g2<ol><li ") && out.contains(">M:c</li></ol>"));
+	}
+
+	@Test
+	public void rowsThatBuildNothingLeaveLaterRowsPopulatedInDeploymentMode() {
+		WicketTester deployment = new WicketTester(new MockApplication() {
+			@Override public RuntimeConfigurationType getConfigurationType() { return RuntimeConfigurationType.DEPLOYMENT; }
+		});
+		// the em rows hold only ${model}; the li rows that come first on the next render hold a container
+		deployment.startPage(ListPage.class);
+		deployment.startPage(ListPage.class);
+		assertTrue(deployment.getLastResponseAsString().contains("<li>Bob<b>m</b></li>"));
 	}
 
 	@Test

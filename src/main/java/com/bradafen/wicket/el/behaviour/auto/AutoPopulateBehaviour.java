@@ -117,7 +117,7 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 		if (!auto || ELConfig.isDisableAutoComponentPopulate()) {
 			return new NoAutoPopulateBehaviour(container);
 		}
-		if (!ELConfig.isForceAutoPopulateRescan() && NON_POPULATING_CLASSES.contains(container.getClass())) {
+		if (!ELConfig.isForceAutoPopulateRescan() && container instanceof IMarkupProvidingModifier && NON_POPULATING_CLASSES.contains(container.getClass())) {
 			//auto population has been performed already but non auto components may have been added.
 			return new NoAutoPopulateBehaviour(container);
 		}
@@ -429,8 +429,9 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 		calledAfterPopulate = true;
 		IAutoPopulatingContainer autoContainer = (IAutoPopulatingContainer) container;
 		autoContainer.onAfterPopulate(autoComponents);
-		// A class is recorded as non-populating only when nothing was built and nothing failed.
-		if (autoComponents == null && failedAutoComponents == null) {
+		// A class is recorded as non-populating only when its markup is its own, nothing was built
+		// and nothing failed.
+		if (container instanceof IMarkupProvidingModifier && autoComponents == null && failedAutoComponents == null) {
 			NON_POPULATING_CLASSES.add(container.getClass());
 		}
 		// The maps are released after onAfterPopulate, so that callback is the only place they can

@@ -18,6 +18,7 @@ import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.behavior.Behavior;
 import org.apache.wicket.markup.ComponentTag;
 import org.apache.wicket.markup.MarkupStream;
+import org.apache.wicket.markup.html.list.ListItem;
 import org.apache.wicket.markup.repeater.AbstractRepeater;
 import org.apache.wicket.util.value.IValueMap;
 
@@ -124,7 +125,8 @@ public abstract class DefaultAutoPopulator implements IAutoPopulator{
     public static void stripELAttributes(Component component, IValueMap attributes)
     {
         if (!ELConfig.isStripELAttributes()) return;
-        boolean replace = ELConfig.isShowELAttributes();
+        // the rows of a list view in another's row would evaluate the shown expressions in their own row
+        boolean replace = ELConfig.isShowELAttributes() && !(component instanceof ListItem && component.findParent(ListItem.class) != null);
         for (String key : attributes.keySet())
         {
             // Lower-cased so "elModel" or "ELMODEL" still match the lower-case key sets.
