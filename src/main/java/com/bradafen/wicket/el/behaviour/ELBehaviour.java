@@ -263,6 +263,12 @@ public class ELBehaviour<T extends Component> implements IELCapable, Serializabl
 	private static ELParseMatchList findMatches(String text, BaseMarkup baseMarkup) {
 		ELParser parser = new ELTokenAwareParser(text, baseMarkup, false) {
 			@Override
+			protected boolean checkHtmlState() {
+				// rendered text is not markup: a '>' outside a tag is text there
+				return c == '>' && tagStart == -1 || super.checkHtmlState();
+			}
+
+			@Override
 			public ELParseMatch find(boolean evalOn) {
 				ELParseMatch match;
 				// an unknown token ends the parent's search, so it is stepped over here

@@ -98,6 +98,23 @@ public class ELBehaviourTest {
 		}
 	}
 
+	/** markup: an expression after an HTML comment and after a CDATA section */
+	public static class CommentPage extends BasePage {
+	}
+
+	public static class GtPanel extends ELPanel {
+		public GtPanel(String id) {
+			super(id);
+		}
+	}
+
+	/** a label, a container and a panel each print a '>' in their text */
+	public static class GtPage extends ELWebPage {
+		public GtPage() {
+			add(new Label("lbl", "1 > 0").setEscapeModelStrings(false), new ELContainer("box"), new GtPanel("panel"));
+		}
+	}
+
 	public static class BoxPage extends ELWebPage {
 		String colour = "red";
 		boolean broken;
@@ -187,6 +204,19 @@ public class ELBehaviourTest {
 		String ajax = tester.getLastResponseAsString();
 		assertTrue(ajax, ajax.contains(">green</div>"));
 		assertFalse(ajax, ajax.contains("${#"));
+	}
+
+	@Test
+	public void expressionDirectlyAfterCommentOrCdataIsEvaluated() {
+		String html = render(new WicketTester(), CommentPage.class);
+		assertTrue(html, html.contains("<p><!-- c -->Base</p><p><![CDATA[c]]>Base</p>"));
+	}
+
+	@Test
+	public void greaterThanInRenderedTextIsNotMarkup() {
+		String html = render(new WicketTester(), GtPage.class);
+		assertTrue(html, html.contains(">1 > 0</p><p>2</p><div wicket:id=\"box\">1 > 0</div>"));
+		assertTrue(html, html.contains("<wicket:panel>1 > 0</wicket:panel>"));
 	}
 
 	@Test

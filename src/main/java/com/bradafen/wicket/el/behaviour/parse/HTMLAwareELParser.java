@@ -124,18 +124,16 @@ public class HTMLAwareELParser extends ELParser {
 				n = text.charAt(pos+1);					
 				if(n == '!'){						
 					// Comments and doctype declarations are skipped so that markers inside them
-					// are never matched.
+					// are never matched. pos is left on their last char, which the caller steps over.
 					if(stringAt(pos+2, 2, HTML_COMMENT_OPEN)){							
-						pos = text.indexOf(HTML_COMMENT_CLOSE, pos + HTML_COMMENT_OPEN.length()) + HTML_COMMENT_CLOSE.length();							
+						pos = text.indexOf(HTML_COMMENT_CLOSE, pos + HTML_COMMENT_OPEN.length()) + HTML_COMMENT_CLOSE.length() - 1;
 						return false;
 					} else if (stringAtAnyCase(pos+2, 2, HTML_DOCTYPE)) {							
 						pos = text.indexOf('>', pos + HTML_DOCTYPE.length());						
 						return false;
 					} else if (stringAt(pos+2, 2, CDATA_OPEN)) {							
-						pos = text.indexOf(CDATA_CLOSE, pos + CDATA_OPEN.length()) + CDATA_CLOSE.length();							
-						if(pos == -1){
-							return false;
-						}
+						pos = text.indexOf(CDATA_CLOSE, pos + CDATA_OPEN.length()) + CDATA_CLOSE.length() - 1;
+						return false;
 					} 					
 				}
 			}
