@@ -97,7 +97,7 @@ public class StaticFunctionMapper {
 		method.setAccessible(true);
 		// The longest alias here, el:restoreContextClear, keys a separate documentation entry from
 		// the one above, so both entries are kept.
-		mapMethod(mapper, method, "String el:restoreContext(Object this)", CAT_EL, RETURN_EMPTY_STRING,
+		mapMethod(mapper, method, "String el:restoreContextClear(Object this)", CAT_EL, RETURN_EMPTY_STRING,
 				"Identical to el:restoreContext but with no output.  A shortcut for <code>${setContext(this, 'parent'), parentProperty, clear(), restore()}</code>",
 				"restoreClear", "el:restoreClear","restoreContextClear","el:restoreContextClear");
 
@@ -317,7 +317,7 @@ public class StaticFunctionMapper {
 		/*		Percentage Format (Fractional)
 		 */
 		method = ELStaticFunctions.class.getDeclaredMethod("formatPercentageFraction", Double.class, Integer[].class);
-		mapMethod(mapper, method, "String fmt:perc(Number num, Integer maxDecimalDigits (optional)", CAT_FORMAT, "string formatted percentage",
+		mapMethod(mapper, method, "String fmt:percf(Number num, Integer maxDecimalDigits (optional))", CAT_FORMAT, "string formatted percentage",
 				"Formats a fractional Number as a percentage using the second parameter as the maximum number of decimal places. "
 				+"The number multiplied by 100 then rounded using RoundingMode.HALF_UP.  If no second parameter is passed 0 is used as the default."
 				+ "  The number is expected to be the required percentage / 100.  If a non-fractional percentage is the supplied number use fmt:perc instead.",
@@ -326,7 +326,7 @@ public class StaticFunctionMapper {
 		/*		Currency Format
 		 */
 		method = ELStaticFunctions.class.getDeclaredMethod("formatCurrency", Double.class, Integer[].class);
-		mapMethod(mapper, method, "String fmt:perc(Number num, Integer maxDecimalDigits (optional))", CAT_FORMAT, "string formatted percentage",
+		mapMethod(mapper, method, "String fmt:curr(Number num, Integer maxDecimalDigits (optional))", CAT_FORMAT, "string formatted currency",
 				"Formats a Number as a currency using the second parameter as the maximum number of decimal places. If only one parameter is passed maxDecimalDigits defaults to 2. ",
 				"fmt:curr", "fmt:currency");
 

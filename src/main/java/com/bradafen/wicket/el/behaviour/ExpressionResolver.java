@@ -506,6 +506,13 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 				}
 
 			}, Serializable.class));
+			mapELVariable("page", ef.createValueExpression(new Model<Page>() {
+
+				@Override
+				public Page getObject() {
+					return ExpressionResolver.this.component.getPage();
+				}
+			}, Page.class));
 
 			// a Model so the component's current default model object is read
 			// on each evaluation

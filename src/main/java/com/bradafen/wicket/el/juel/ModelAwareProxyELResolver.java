@@ -41,7 +41,13 @@ public class ModelAwareProxyELResolver extends ELResolver {
 	 * another model. Null means there is nothing to work on.
 	 */
 	protected Object getBase(ELContext context, Object base) {
-		Object object = (base == null) ? elBaseObject : base;
+		return unwrap((base == null) ? elBaseObject : base);
+	}
+
+	/**
+	 * A model, as a list index or map key, is replaced by its object in the same way.
+	 */
+	private static Object unwrap(Object object) {
 		while (object instanceof IModel) {
 			object = ((IModel) object).getObject();
 		}
@@ -62,6 +68,7 @@ public class ModelAwareProxyELResolver extends ELResolver {
 	 */
 	@Override
 	public Object getValue(ELContext context, Object base, Object property) {
+		property = unwrap(property);
 		Object object = getBase(context, base);
 		if (object == null || isUnheldIdentifier(base, object, property)) {
 			return null;
@@ -71,6 +78,7 @@ public class ModelAwareProxyELResolver extends ELResolver {
 
 	@Override
 	public void setValue(ELContext context, Object base, Object property, Object value) {
+		property = unwrap(property);
 		Object object = getBase(context, base);
 		// Otherwise a write to an identifier no layer has would add it to the first map base
 		// object up the chain, at the latest the global properties.
@@ -82,6 +90,7 @@ public class ModelAwareProxyELResolver extends ELResolver {
 
 	@Override
 	public Class<?> getType(ELContext context, Object base, Object property) {
+		property = unwrap(property);
 		Object object = getBase(context, base);
 		if (object == null || isUnheldIdentifier(base, object, property)) {
 			return null;
@@ -91,6 +100,7 @@ public class ModelAwareProxyELResolver extends ELResolver {
 
 	@Override
 	public boolean isReadOnly(ELContext context, Object base, Object property) {
+		property = unwrap(property);
 		Object object = getBase(context, base);
 		if (object == null || isUnheldIdentifier(base, object, property)) {
 			return false;
