@@ -4,12 +4,11 @@ import com.bradafen.wicket.el.comp.listview.ELAutoListView;
 import com.bradafen.wicket.el.comp.listview.ELAutoMapListView;
 import com.bradafen.wicket.el.comp.listview.ELMapListView;
 import com.bradafen.wicket.el.comp.page.ELAutoWebPage;
+import com.bradafen.wicket.el.markup.ELBehaviourTest;
 import java.io.Serializable;
 import java.util.*;
-import org.apache.wicket.RuntimeConfigurationType;
 import org.apache.wicket.markup.MarkupException;
 import org.apache.wicket.markup.html.link.Link;
-import org.apache.wicket.mock.MockApplication;
 import org.apache.wicket.util.tester.WicketTester;
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -108,9 +107,7 @@ public class AutoListViewTest {
 
 	@Test
 	public void rowsThatBuildNothingLeaveLaterRowsPopulatedInDeploymentMode() {
-		WicketTester deployment = new WicketTester(new MockApplication() {
-			@Override public RuntimeConfigurationType getConfigurationType() { return RuntimeConfigurationType.DEPLOYMENT; }
-		});
+		WicketTester deployment = new WicketTester(new ELBehaviourTest.DeploymentApplication());
 		// the em rows hold only ${model}; the li rows that come first on the next render hold a container
 		deployment.startPage(ListPage.class);
 		deployment.startPage(ListPage.class);

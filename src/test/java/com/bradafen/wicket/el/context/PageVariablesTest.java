@@ -3,8 +3,8 @@ package com.bradafen.wicket.el.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.apache.wicket.RuntimeConfigurationType;
-import org.apache.wicket.mock.MockApplication;
+import com.bradafen.wicket.el.markup.ELBehaviourTest;
+
 import org.apache.wicket.util.tester.WicketTester;
 import org.junit.Test;
 
@@ -13,12 +13,7 @@ public class PageVariablesTest {
 
 	@Test
 	public void pageNamesThePageBeingRenderedInDeploymentMode() {
-		WicketTester tester = new WicketTester(new MockApplication() {
-			@Override
-			public RuntimeConfigurationType getConfigurationType() {
-				return RuntimeConfigurationType.DEPLOYMENT;
-			}
-		});
+		WicketTester tester = new WicketTester(new ELBehaviourTest.DeploymentApplication());
 		tester.startPage(new TitledPage("A"));
 		tester.startPage(new TitledPage("B"));
 		assertEquals("B", tester.getTagById("page").getValue());
