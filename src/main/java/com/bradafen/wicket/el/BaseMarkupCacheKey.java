@@ -38,10 +38,13 @@ public class BaseMarkupCacheKey implements Serializable {
 		}
 		// The same path string always gets the same id. Every component with its own markup shares
 		// a single path id.
-		Integer id = PATHS.get(path);
-		if (id == null) {
-			id = currentPathId++;
-			PATHS.put(path, id);
+		Integer id;
+		synchronized (PATHS) {
+			id = PATHS.get(path);
+			if (id == null) {
+				id = currentPathId++;
+				PATHS.put(path, id);
+			}
 		}
 		pathId = id;
 
@@ -56,11 +59,13 @@ public class BaseMarkupCacheKey implements Serializable {
 			parent = parent.getParent();
 		}
 
-		id = CLASS_LISTS.get(classes);
+		synchronized (CLASS_LISTS) {
+			id = CLASS_LISTS.get(classes);
 
-		if (id == null) {
-			id = currentClassId++;
-			CLASS_LISTS.put(classes, id);
+			if (id == null) {
+				id = currentClassId++;
+				CLASS_LISTS.put(classes, id);
+			}
 		}
 		classId = id;
 

@@ -7,6 +7,7 @@ import com.bradafen.wicket.el.comp.annotation.SuppressConcreteClassWarning;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -96,19 +97,19 @@ public class ELConfig {
 	/**
 	 * Load the properties
 	 */
-	public static Properties getProperties() {
+	public static synchronized Properties getProperties() {
 		// Loaded lazily, once. A file in the working directory wins over the classpath resource.
 		// If both loads fail, an empty Properties object is kept and is never reloaded.
 		if (properties == null) {
 			File file = new File("wicket-el.properties");
 			properties = new Properties();
-			try {
-				properties.load(new FileInputStream(file));
+			try (InputStream in = new FileInputStream(file)) {
+				properties.load(in);
 			} catch (Exception e) {
-				try {
+				try (InputStream in = ELConfig.class.getResourceAsStream("/wicket-el.properties")) {
 					// Looked up through the class loader that loaded this library. A missing
 					// resource makes load throw, which is caught here.
-					properties.load(ELConfig.class.getResourceAsStream("/wicket-el.properties"));
+					properties.load(in);
 				} catch (Exception ee) {
 					// ok to ignore
 				}

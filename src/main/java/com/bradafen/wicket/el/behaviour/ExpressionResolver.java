@@ -27,6 +27,7 @@ import de.odysseus.el.ObjectValueExpression;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,7 +65,7 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 	private static ExpressionFactoryImpl ef = new ExpressionFactoryImpl(
 			ELConfig.getProperties(), new ModelUnwrappingTypeConverter());
 	private static Map<String, Method> GLOBAL_FUNCTIONS;
-	private static Map<Object, Map<String, ValueExpression>> VARIABLE_MAPPING_CACHE = new HashMap<Object, Map<String, ValueExpression>>();
+	private static Map<Object, Map<String, ValueExpression>> VARIABLE_MAPPING_CACHE = Collections.synchronizedMap(new HashMap<Object, Map<String, ValueExpression>>());
 	public static Map GLOBAL_CONTEXT_PROPERTIES = new LinkedHashMap();
 	/**
 	 * This must stay below GLOBAL_CONTEXT_PROPERTIES and ef. The private constructor reads the
@@ -103,7 +104,6 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 	}
 
 	ExpressionResolver(ELBehaviour<?> behaviour, Object elBaseObject) {
-		setELBaseObject(elBaseObject);
 		this.behaviour = behaviour;
 		component = behaviour.getComponent();
 
@@ -116,6 +116,7 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 		} else {
 			contextLayer = ContextLayer.COMPONENT;
 		}
+		setELBaseObject(elBaseObject);
 	}
 
 	public ExpressionResolver(ContextLayer contextLayer, Class<?> ownerClass,
@@ -281,9 +282,9 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 		e.setElContextOwner(component);
 		e.setExpression(match);
 		e.setChainedLayers(getChainedLayers());
-		e.setMarkupParent(behaviour.getMarkupParent());
+		e.setMarkupParent(behaviour == null ? null : behaviour.getMarkupParent());
 
-		if (e.getMarkupParent() == null) {
+		if (e.getMarkupParent() == null && component != null) {
 			e.setMarkupParent(ELBehaviour
 					.findMarkupParent((MarkupContainer) (component instanceof MarkupContainer ? component
 							: component.getParent())));
@@ -367,9 +368,10 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 	}
 
 	public void switchELContext(ELContext tempContext) {
-		// Only the first switch records the original. After nested switches, restoreELContext
-		// returns to the built context, not to an intermediate one. If no switch ever happened,
-		// restore clears the context so that it is rebuilt.
+		// Only the first switch since the last restore records the original. After nested
+		// switches, restoreELContext returns to the built context, not to an intermediate one. A
+		// restore drops the record, so the next switch records the context current then. If no
+		// switch is recorded, restore clears the context so that it is rebuilt.
 		if (originalContext == null) {
 			originalContext = getELContext();
 		}
@@ -378,6 +380,7 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 
 	public void restoreELContext() {
 		context = originalContext;
+		originalContext = null;
 	}
 
 	private ELContext buildELContext() {

@@ -69,8 +69,8 @@ public abstract class MarkupModifiableBehaviour<M extends IMarkupModifier> imple
 	
 	/**
 	 * Returns the cached {@link BaseMarkup} for the given class.  If none is cached and
-	 * {@code createIfNotExists} is set, a new instance is created for the attached component
-	 * via {@link #createBaseMarkup(MarkupContainer, Class, BaseMarkup)}.
+	 * {@code createIfNotExists} is set, a new instance is created for the given class of the
+	 * attached component via {@link #createBaseMarkup(MarkupContainer, Class, BaseMarkup)}.
 	 * 
 	 * @param clazz
 	 * @param createIfNotExists
@@ -79,7 +79,7 @@ public abstract class MarkupModifiableBehaviour<M extends IMarkupModifier> imple
 	public BaseMarkup getBaseMarkup(Class<?> clazz, boolean createIfNotExists) {
 		BaseMarkup baseMarkup =  BASE_MARKUP_CACHE.get(getBaseMarkupCacheKey(clazz));
 		if (baseMarkup == null && createIfNotExists) {
-			baseMarkup = createBaseMarkup((MarkupContainer)component, component.getClass(), null);
+			baseMarkup = createBaseMarkup((MarkupContainer)component, clazz, null);
 		}
 		return baseMarkup;
 	}

@@ -72,7 +72,9 @@ public class MarkupProvidingModifier extends MarkupModifiableBehaviour<IMarkupPr
 		state.setContainerClass(containerClass);
 		
 		// The stream carries the safe() form of the base markup, not the raw file text.
-		return new StringResourceStream(baseMarkup.safe());
+		// With no markup file in the hierarchy there is no stream, and Wicket reports the markup
+		// as not found.
+		return baseMarkup == null ? null : new StringResourceStream(baseMarkup.safe());
 	}
 	
 	/**

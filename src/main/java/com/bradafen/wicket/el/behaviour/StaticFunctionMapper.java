@@ -328,7 +328,7 @@ public class StaticFunctionMapper
 		@Override
 		public boolean equals(Object obj)
 		{
-			return Objects.equal(this, obj);
+			return obj instanceof FunctionCategory && Objects.equal(getName(), ((FunctionCategory) obj).getName());
 		}
 
 		public String getName()

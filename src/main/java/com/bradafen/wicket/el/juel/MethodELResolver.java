@@ -91,10 +91,10 @@ public class MethodELResolver extends ModelAwareProxyELResolver {
 			// given; null arguments are matched as String.
 			if ((meth==null)&&(paramTypes==null)) {
 				List<Class<?>> classes = new ArrayList<Class<?>>();
-				for (Object param: params) {
+				for (Object param: params == null ? new Object[0] : params) {
 					classes.add((param==null)?String.class:param.getClass());
 				}
-				paramTypes = classes.toArray(new Class<?>[params.length]);
+				paramTypes = classes.toArray(new Class<?>[classes.size()]);
 				try {
 					meth = MethodUtils.getMatchingAccessibleMethod(base.getClass(), String.valueOf(method), paramTypes);
 					if (method!=null)

@@ -19,7 +19,7 @@ public class AutoAttributesTest {
 		WicketTester tester = new WicketTester();
 		tester.startPage(AttrPage.class);
 		String out = tester.getLastResponseAsString();
-		assertTrue(out, out.contains("<div wicket:id=\"aid_container_1\" data-eltype=\"container\" data-elvisible=\"true\""
+		assertTrue(out, out.contains("<div wicket:id=\"aid_container_0\" data-eltype=\"container\" data-elvisible=\"true\""
 			+ " data-elAutoCreated=\"ELContainer\">v</div>"));
 		assertTrue(out, out.contains("data-elmodel=\"Ann\" data-elAutoCreated=\"TextField\""));
 		// elnoauto: no wicket:id is generated and the element is left as written

@@ -32,7 +32,7 @@ public class AutoContainerTest {
 	public void containerAndAjaxContainerBuildELContainers() {
 		tester.startPage(ContainerPage.class);
 		Component plain = tester.getComponentFromLastRenderedPage("aid_container_0");
-		Component ajax = tester.getComponentFromLastRenderedPage("aid_ajaxcontainer_1");
+		Component ajax = tester.getComponentFromLastRenderedPage("aid_ajaxcontainer_0");
 		assertEquals(ELContainer.class, plain.getClass());
 		assertFalse(plain.getOutputMarkupId());
 		assertEquals(ELContainer.class, ajax.getClass());
@@ -50,8 +50,8 @@ public class AutoContainerTest {
 		for (String s : new String[] {">ajax</div>", ">kept</p>", ">data</p>"}) {
 			assertTrue(s, out.contains(s));
 		}
-		String ajaxId = tester.getComponentFromLastRenderedPage("aid_ajaxcontainer_1").getMarkupId();
-		String keptId = tester.getComponentFromLastRenderedPage("aid_container_3").getMarkupId();
+		String ajaxId = tester.getComponentFromLastRenderedPage("aid_ajaxcontainer_0").getMarkupId();
+		String keptId = tester.getComponentFromLastRenderedPage("aid_container_1").getMarkupId();
 
 		tester.clickLink("toggle");
 		out = tester.getLastResponseAsString();
@@ -59,7 +59,7 @@ public class AutoContainerTest {
 		// ajaxcontainer and elajax keep a placeholder tag; a plain hidden container leaves nothing
 		assertTrue(out, out.contains("<div id=\"" + ajaxId + "\" style=\"display:none\"></div>"));
 		assertTrue(out, out.contains("<p id=\"" + keptId + "\" style=\"display:none\"></p>"));
-		assertFalse(out, out.contains("aid_container_5"));
+		assertFalse(out, out.contains("aid_container_2"));
 
 		tester.clickLink("toggle");
 		out = tester.getLastResponseAsString();

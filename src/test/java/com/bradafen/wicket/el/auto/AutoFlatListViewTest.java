@@ -27,10 +27,10 @@ public class AutoFlatListViewTest {
 	@Test
 	public void ellistRowsArePlainListViewRows() {
 		tester.startPage(FlatPage.class);
-		Component list = tester.getComponentFromLastRenderedPage("aid_listview_1");
+		Component list = tester.getComponentFromLastRenderedPage("aid_listview_0");
 		assertTrue(list instanceof ELListView);
 		assertFalse(list instanceof ELAutoListView);
-		assertFalse(tester.getComponentFromLastRenderedPage("aid_listview_1:0") instanceof ELAutoListItem);
+		assertFalse(tester.getComponentFromLastRenderedPage("aid_listview_0:0") instanceof ELAutoListItem);
 		String out = tester.getLastResponseAsString();
 		assertTrue(out, out.contains(">Bob</li>") && out.contains(">Cy</li>"));
 	}
@@ -38,7 +38,7 @@ public class AutoFlatListViewTest {
 	@Test
 	public void elmapRowsArePlainMapListViewRows() {
 		tester.startPage(FlatMapPage.class);
-		Component map = tester.getComponentFromLastRenderedPage("aid_listview_1");
+		Component map = tester.getComponentFromLastRenderedPage("aid_listview_0");
 		assertTrue(map instanceof ELMapListView);
 		assertFalse(map instanceof ELAutoMapListView);
 		String out = tester.getLastResponseAsString();

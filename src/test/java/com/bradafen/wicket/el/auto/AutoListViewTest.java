@@ -61,7 +61,7 @@ public class AutoListViewTest {
 	public void ellistRendersOneAutoPopulatedRowPerItem() {
 		tester.startPage(ListPage.class);
 		String out = tester.getLastResponseAsString();
-		assertTrue(tester.getComponentFromLastRenderedPage("aid_listview_1") instanceof ELAutoListView);
+		assertTrue(tester.getComponentFromLastRenderedPage("aid_listview_0") instanceof ELAutoListView);
 		assertEquals(2, count(out, "<li "));
 		// rows auto-populate their own EL components: elvisible is evaluated per row
 		assertTrue(out, out.contains(">Bob<b ") && out.contains(">m</b></li>"));
@@ -72,7 +72,7 @@ public class AutoListViewTest {
 	public void elmapRendersOneRowPerEntryWithKeyAndValue() {
 		tester.startPage(ListPage.class);
 		String out = tester.getLastResponseAsString();
-		assertTrue(tester.getComponentFromLastRenderedPage("aid_listview_3") instanceof ELAutoMapListView);
+		assertTrue(tester.getComponentFromLastRenderedPage("aid_listview_1") instanceof ELAutoMapListView);
 		assertEquals(2, count(out, "<p "));
 		assertTrue(out, out.contains(">tea=2</p>") && out.contains(">cake=3</p>"));
 	}
@@ -80,7 +80,7 @@ public class AutoListViewTest {
 	@Test
 	public void ellistWithElmapGivesMapListView() {
 		tester.startPage(ListPage.class);
-		Object view = tester.getComponentFromLastRenderedPage("aid_listview_6");
+		Object view = tester.getComponentFromLastRenderedPage("aid_listview_2");
 		assertTrue(view instanceof ELMapListView);
 		assertFalse(view instanceof ELAutoMapListView);
 		String out = tester.getLastResponseAsString();

@@ -63,8 +63,9 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 				}
 				MarkupContainer p1 = o1.getParent();
 				MarkupContainer p2 = o2.getParent();
+				// Containers under different parents keep the order of their parents.
 				if (p1 != p2) {
-					return -1;
+					return compare(p1, p2);
 				}
 				// Both containers share p1 as parent, so whichever is found first in the parent's
 				// child order sorts first.
@@ -161,7 +162,7 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 	 * handed to onAfterPopulate.
 	 */
 	private transient Map<String,Component> autoComponents;
-	static IPopulatorProvider getDefaultPopulatorProvider() {
+	static synchronized IPopulatorProvider getDefaultPopulatorProvider() {
 		if (DEFAULT_POPULATORS == null) {
 			DEFAULT_POPULATORS = new DefaultPopulatorProvider();
 			DEFAULT_POPULATORS.registerPopulator(new ListViewAutoPopulator());
@@ -567,11 +568,13 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 			doneNotify = false;
 		}
 		/**
-		 * Removes the container from both counted sets, so the size comparison still matches.
+		 * Removes the container from every set, so it is not walked and the size comparison still
+		 * matches.
 		 */
 		private void unRegister(MarkupContainer container) {
 			registered.remove(container);
 			added.remove(container);
+			unprocessed.remove(container);
 		}
 
 

@@ -65,6 +65,8 @@ public class AutoWicketIds {
 					String id = buildWicketId(elem, attribs, ids);
 					attribs.put("wicket:id", id);
 					inserted ++;
+					// one id an element, however many auto attributes it carries
+					break;
 				}
 			}
 			

@@ -129,14 +129,16 @@ public abstract class DefaultAutoPopulator implements IAutoPopulator{
         boolean replace = ELConfig.isShowELAttributes() && !(component instanceof ListItem && component.findParent(ListItem.class) != null);
         for (String key : attributes.keySet())
         {
-            // Lower-cased so "elModel" or "ELMODEL" still match the lower-case key sets.
+            // Lower-cased so "elModel" or "ELMODEL" still match the lower-case key sets; the
+            // value is read and removed under the name as written.
+            String name = key;
             key = key.toLowerCase();
             if (ALL_ATTR_KEYS.contains(key))
             {
-                String value = attributes.getString(key);
+                String value = attributes.getString(name);
                 // Adds modifiers instead of editing the map, so the loop over keySet is not
                 // disturbed; the change applies when the tag renders.
-                component.add(AttributeModifier.remove(key));
+                component.add(AttributeModifier.remove(name));
                 if (replace)
                 {
                     // Re-emitted under the data- form so the value survives as an HTML5 attribute:

@@ -437,7 +437,7 @@ public class ELParseMatch implements Cloneable, Serializable {
 	/**
 	 * Within one JVM the same class always gets the same number.
 	 */
-	public static int getClassIndex(@SuppressWarnings("rawtypes") Class c){
+	public static synchronized int getClassIndex(@SuppressWarnings("rawtypes") Class c){
 		Integer index = CLASS_INDEXES.get(c);
 		if(index == null){
 			index = currentClassIndex++;

@@ -184,11 +184,15 @@ public class ELParseMatchList implements Cloneable, Serializable, Iterable<ELPar
 	 * @param other the list to copy claims from
 	 */
 	public void copyClaims(ELParseMatchList other) {
-		// Sets the field on each match directly, not through root, and leaves unClaimed unchanged.
+		// Sets the field on each match directly, not through root, and records each copied claim
+		// in unClaimed.
 		for(ELParseMatch m : list){
 			ELParseMatch otherM = other.find(m.getWicketSafeTagToken());
 			if(otherM != null){
 				m.claimed = otherM.claimed;
+				if(m.claimed){
+					notifyClaim(m);
+				}
 			}
 		}
 	}

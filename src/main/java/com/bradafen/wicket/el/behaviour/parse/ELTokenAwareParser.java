@@ -183,7 +183,8 @@ public class ELTokenAwareParser extends HTMLAwareELParser {
 			lpos++;
 		}
 		end = lpos - 1;
-		if(end <= start){
+		// "wel" with no name after it is no token.
+		if(end < start + "wel".length()){
 			return false;
 		}
 		// For "welfoo=" at 10, the scan stops at 16, end is 15 and token is "foo".

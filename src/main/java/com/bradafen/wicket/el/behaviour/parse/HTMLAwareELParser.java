@@ -124,15 +124,16 @@ public class HTMLAwareELParser extends ELParser {
 				n = text.charAt(pos+1);					
 				if(n == '!'){						
 					// Comments and doctype declarations are skipped so that markers inside them
-					// are never matched. pos is left on their last char, which the caller steps over.
+					// are never matched. pos is left on their last char, which the caller steps over,
+					// or at the end of the text when they are never closed.
 					if(stringAt(pos+2, 2, HTML_COMMENT_OPEN)){							
-						pos = text.indexOf(HTML_COMMENT_CLOSE, pos + HTML_COMMENT_OPEN.length()) + HTML_COMMENT_CLOSE.length() - 1;
+						pos = lastCharOf(HTML_COMMENT_CLOSE, pos + HTML_COMMENT_OPEN.length());
 						return false;
 					} else if (stringAtAnyCase(pos+2, 2, HTML_DOCTYPE)) {							
-						pos = text.indexOf('>', pos + HTML_DOCTYPE.length());						
+						pos = lastCharOf(">", pos + HTML_DOCTYPE.length());
 						return false;
 					} else if (stringAt(pos+2, 2, CDATA_OPEN)) {							
-						pos = text.indexOf(CDATA_CLOSE, pos + CDATA_OPEN.length()) + CDATA_CLOSE.length() - 1;
+						pos = lastCharOf(CDATA_CLOSE, pos + CDATA_OPEN.length());
 						return false;
 					} 					
 				}
@@ -140,7 +141,7 @@ public class HTMLAwareELParser extends ELParser {
 			
 			tagStart = pos;
 			return false;
-		} else if(c == '>'){				
+		} else if(c == '>' && quote == null){				
 			// A '>' outside any tag, even in text content, throws with its line, column and the
 			// markup marked at that point.
 			if(tagStart == -1){
@@ -155,7 +156,7 @@ public class HTMLAwareELParser extends ELParser {
 						.toString()
 				);
 			}
-			// The tag ends here even if a quote is still open.
+			// A '>' inside a quoted attribute value does not reach here, so the tag ends here.
 			tagStart = -1;
 			if(quote != null){
 			}
@@ -184,11 +185,12 @@ public class HTMLAwareELParser extends ELParser {
 				
 		state.end = end;
 		state.parentEnd = end;
-		// Move start onto the backslash first, because the offsets in getInnerExpression count it.
+		// The type is the marker char. Then start moves onto the backslash, because the offsets in
+		// getInnerExpression count it.
+		state.type = getType();
 		if(escaped){
 			start--;
 		}
-		state.type = getType();
 		state.setInnerExpression(getInnerExpression());		
 		state.start = start;
 		state.parentStart = start;
@@ -213,6 +215,15 @@ public class HTMLAwareELParser extends ELParser {
 		return state;
 	}
 	
+	/**
+	 * The index of the last char of the first close found from index from, or len when there is
+	 * none.
+	 */
+	private int lastCharOf(String close, int from){
+		int found = text.indexOf(close, from);
+		return found == -1 ? len : found + close.length() - 1;
+	}
+
 	private boolean stringAt(int pos, String find){
 		return stringAt(pos, 0, find);
 	}

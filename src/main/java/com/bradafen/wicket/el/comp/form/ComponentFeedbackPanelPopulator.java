@@ -81,7 +81,7 @@ public class ComponentFeedbackPanelPopulator extends AutoPopulator {
 		MarkupElement elem= stream.get(markupIndex);
 		ComponentTag tag=null;
 		boolean passedClose=false;
-		while(markupIndex>0) {
+		while(markupIndex>=0) {
 			if (elem instanceof ComponentTag) {
 				tag=(ComponentTag) elem;
 				// Close tags are skipped, so the match is the nearest opening or self-closing
@@ -99,7 +99,7 @@ public class ComponentFeedbackPanelPopulator extends AutoPopulator {
 				}
 			}
 			markupIndex--;
-			elem= stream.get(markupIndex);			
+			elem= markupIndex<0 ? null : stream.get(markupIndex);			
 		}
 		return null;
 	}

@@ -121,9 +121,9 @@ public abstract class ELMapListView<T extends Serializable> extends ELListView<T
 	
 	protected Map getMap(){
 		Map map=mapModel.getObject();
-		// Identity comparison: keys are rebuilt only when a different map object is returned.
-		// Changes made inside the same map do not rebuild them.
-		if(map!=this.map){
+		// Keys are rebuilt when a different map object is returned, or when the same map has
+		// gained or lost entries.
+		if(map!=this.map || map!=null && map.size()!=keys.getObject().size()){
 			//generate the ordered list off the keyset;
 			keys.setObject(map==null?new ArrayList<Object>():new ArrayList<Object>(map.keySet())); //lock the keyset into an object
 			this.map=map;

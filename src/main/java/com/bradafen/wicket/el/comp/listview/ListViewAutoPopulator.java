@@ -53,6 +53,11 @@ public class ListViewAutoPopulator extends AutoPopulator {
 			if(!matches.isEmpty()){
 				ELParseMatch match=matches.get(0);
 				cls=resolver.checkType(match);
+				// An unresolvable type in ellist is treated as a markup error, as in elmap.
+				if(cls==null){
+					throw new MarkupException(stream,
+							"Could not resolve type from expression: " + match);
+				}
 				// ListModel is tested before List. Any other type is wrapped so the expression is
 				// resolved again on each getObject call.
 				if(ListModel.class.isAssignableFrom(cls)){
