@@ -3,6 +3,7 @@ package com.bradafen.wicket.el.auto;
 import com.bradafen.wicket.el.comp.container.ELAutoContainer;
 import com.bradafen.wicket.el.comp.listview.ELAutoListItem;
 import com.bradafen.wicket.el.comp.listview.ELAutoListView;
+import com.bradafen.wicket.el.comp.listview.ELListItem;
 import com.bradafen.wicket.el.comp.page.ELAutoWebPage;
 import com.bradafen.wicket.el.comp.panel.ELAutoPanel;
 import java.util.*;
@@ -21,12 +22,14 @@ public class AutoCallbackTest {
 	}
 
 	public static class CallbackPage extends ELAutoWebPage {
+		boolean rowsShown = true;
 		public CallbackPage() {
 			add(new ELAutoContainer("box") {
 				@Override public void onAfterPopulate(Map<String, Component> c) { seen.put("box", c); }
 			});
 			add(new CallbackPanel("panel"));
 			add(new ELAutoListView<String>("rows", Arrays.asList("x", "y")) {
+				@Override protected void populateItem(ELListItem<String> item) { item.setVisible(rowsShown); }
 				@Override protected void onAfterPopulate(ELAutoListItem<String> item, Map<String, Component> c) {
 					seen.put("row" + item.getIndex(), c);
 				}
@@ -51,5 +54,18 @@ public class AutoCallbackTest {
 		}
 		String out = tester.getLastResponseAsString();
 		assertTrue(out, out.contains(">x</b>") && out.contains(">pi</i>") && out.contains(">in box</p>"));
+	}
+
+	@Test
+	public void rowsRemovedBeforeTheyWereWalkedAreNotWalked() {
+		WicketTester tester = new WicketTester();
+		CallbackPage page = new CallbackPage();
+		page.rowsShown = false;
+		tester.startPage(page);
+		// the hidden rows were registered but never walked; the next render replaces them
+		page.rowsShown = true;
+		seen.clear();
+		tester.startPage(page);
+		assertSame(tester.getComponentFromLastRenderedPage("rows:0:aid_container_3"), seen.get("row0").get("aid_container_3"));
 	}
 }

@@ -6,6 +6,7 @@ import com.bradafen.wicket.el.comp.listview.ELAutoListView;
 import com.bradafen.wicket.el.comp.listview.ELAutoMapListView;
 import com.bradafen.wicket.el.comp.listview.ELListView;
 import com.bradafen.wicket.el.comp.listview.ELMapListView;
+import java.util.Map;
 import org.apache.wicket.Component;
 import org.apache.wicket.util.tester.WicketTester;
 import org.junit.BeforeClass;
@@ -16,6 +17,10 @@ import static org.junit.Assert.*;
 public class AutoFlatListViewTest {
 	public static class FlatPage extends AutoListViewTest.ListPage {}
 	public static class FlatMapPage extends AutoListViewTest.ListPage {}
+	public static class GrowingMapPage extends FlatMapPage {
+		final Map<String, Integer> prices = super.getPrices();
+		@Override public Map<String, Integer> getPrices() { return prices; }
+	}
 
 	@BeforeClass
 	public static void disableNested() {
@@ -43,5 +48,15 @@ public class AutoFlatListViewTest {
 		assertFalse(map instanceof ELAutoMapListView);
 		String out = tester.getLastResponseAsString();
 		assertTrue(out, out.contains(">tea=2</p>") && out.contains(">cake=3</p>"));
+	}
+
+	@Test
+	public void entriesAddedToTheSameMapGetRows() {
+		GrowingMapPage page = new GrowingMapPage();
+		tester.startPage(page);
+		page.prices.put("jam", 1);
+		tester.startPage(page);
+		String out = tester.getLastResponseAsString();
+		assertTrue(out, out.contains(">cake=3</p>") && out.contains(">jam=1</p>"));
 	}
 }

@@ -9,13 +9,22 @@ import com.bradafen.wicket.el.behaviour.ExpressionResolver;
 import com.bradafen.wicket.el.behaviour.MarkupModifiableBehaviour;
 import com.bradafen.wicket.el.behaviour.exception.ELParseException;
 import com.bradafen.wicket.el.behaviour.exception.WELException;
+import com.bradafen.wicket.el.behaviour.parse.ELParseMatch;
+import com.bradafen.wicket.el.behaviour.parse.HTMLAwareELParser;
+import com.bradafen.wicket.el.juel.ContextLayer;
+import com.bradafen.wicket.el.juel.MethodELResolver;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Scanner;
 
+import javax.el.ELContext;
+
 import org.apache.wicket.ThreadContext;
+import org.apache.wicket.markup.html.basic.Label;
+import org.apache.wicket.mock.MockApplication;
+import org.apache.wicket.model.Model;
 import org.apache.wicket.util.tester.WicketTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -109,5 +118,41 @@ public class ElContextTest {
 			assertTrue(e.getMessage(), e.getMessage().contains(
 					markup.substring(0, pos) + "|#PARSE POSITION#|" + markup.substring(pos)));
 		}
+	}
+
+	private static ELParseMatch match(String expression) {
+		return new HTMLAwareELParser(expression, new Label("x"), Object.class).find(true);
+	}
+
+	private static ExpressionResolver applicationResolver() {
+		return new ExpressionResolver(ContextLayer.APPLICATION, MockApplication.class, new Object());
+	}
+
+	@Test
+	public void resolverWithoutAComponentReportsAFailedExpression() {
+		try {
+			applicationResolver().resolveExpression(match("${nope}"));
+			fail();
+		} catch (ELParseException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to get value for expression: ${nope}"));
+		}
+	}
+
+	@Test
+	public void restoreAfterASecondSwitchKeepsAVariableMappedBetween() {
+		ExpressionResolver resolver = applicationResolver();
+		ELContext other = applicationResolver().getELContext();
+		resolver.switchELContext(other);
+		resolver.restoreELContext();
+		resolver.mapELVariable("v", "x");
+		resolver.switchELContext(other);
+		resolver.restoreELContext();
+		assertEquals("x", resolver.resolveExpression(match("${v}")));
+	}
+
+	@Test
+	public void methodCallWithoutAParameterArray() {
+		ELContext context = applicationResolver().getELContext();
+		assertEquals(3, new MethodELResolver(null, Model.of("abc")).invoke(context, "abc", "length", null, null));
 	}
 }

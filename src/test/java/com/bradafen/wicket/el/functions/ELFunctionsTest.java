@@ -1,6 +1,7 @@
 package com.bradafen.wicket.el.functions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -206,5 +207,13 @@ public class ELFunctionsTest {
 				+ "str:capitalize, str:replace, str:concat, str:concatn, str:htmlines]\n"
 				+ "Format Functions[fmt:dec, fmt:percentage, fmt:percentageFraction, fmt:currency, fmt:time, fmt:date, "
 				+ "fmt:datetime, fmt:dateformat, fmt:format, new:dateformat, fmt:posZeroNeg]\n", listed.toString());
+	}
+
+	@Test
+	public void categoriesOfTheOlderCatalogueAreEqualByName() {
+		com.bradafen.wicket.el.behaviour.StaticFunctionMapper.FunctionCategory fmt =
+				new com.bradafen.wicket.el.behaviour.StaticFunctionMapper.FunctionCategory("fmt", "a");
+		assertEquals(fmt, new com.bradafen.wicket.el.behaviour.StaticFunctionMapper.FunctionCategory("fmt", "b"));
+		assertFalse(fmt.equals("fmt"));
 	}
 }

@@ -10,7 +10,9 @@ import static org.junit.Assert.fail;
 import com.bradafen.wicket.el.ELConfig;
 import com.bradafen.wicket.el.EventRegistry;
 import com.bradafen.wicket.el.behaviour.IEscapedExpressionModifier;
+import com.bradafen.wicket.el.behaviour.MarkupModifiableBehaviour;
 import com.bradafen.wicket.el.behaviour.exception.ELParseException;
+import com.bradafen.wicket.el.behaviour.parse.HTMLAwareELParser;
 import com.bradafen.wicket.el.behaviour.state.RequestState;
 import com.bradafen.wicket.el.comp.annotation.SuppressConcreteClassWarning;
 import com.bradafen.wicket.el.comp.border.ELBorder;
@@ -217,6 +219,31 @@ public class ELBehaviourTest {
 		String html = render(new WicketTester(), GtPage.class);
 		assertTrue(html, html.contains(">1 > 0</p><p>2</p><div wicket:id=\"box\">1 > 0</div>"));
 		assertTrue(html, html.contains("<wicket:panel>1 > 0</wicket:panel>"));
+		// in markup, a '>' in a quoted attribute value does not end the tag
+		assertTrue(html, html.contains("<p title=\"1 > 0\">3</p>"));
+	}
+
+	@Test(timeout = 10000)
+	public void unclosedCommentCdataOrDoctypeEndsTheSearch() {
+		new WicketTester();
+		String[] texts = {"<p>${a}</p><!-- ${b}", "<p>${a}</p><![CDATA[ ${b}", "<!DOCTYPE html ${b}"};
+		for (int i = 0; i < texts.length; i++) {
+			HTMLAwareELParser parser = new HTMLAwareELParser(texts[i], new Label("x"), BasePage.class);
+			int found = 0;
+			while (parser.find(true) != null) {
+				found++;
+			}
+			assertEquals(texts[i], i < 2 ? 1 : 0, found);
+		}
+	}
+
+	@Test
+	public void baseMarkupOfASuperclassIsThatClasssOwn() {
+		new WicketTester();
+		MarkupModifiableBehaviour.clearCaches();
+		ExtPage page = new ExtPage();
+		String raw = page.getMarkupModifier().getBaseMarkup(BasePage.class, true).raw();
+		assertTrue(raw, raw.startsWith("<html><body><h1>${title}</h1>"));
 	}
 
 	@Test
