@@ -121,8 +121,8 @@ public abstract class ELMapListView<T extends Serializable> extends ELListView<T
 	
 	protected Map getMap(){
 		Map map=mapModel.getObject();
-		// Keys are rebuilt when a different map object is returned, or when the same map has
-		// gained or lost entries.
+		// Keys are rebuilt when a different map object is returned, or when the same map's size
+		// has changed; a same-size change of keys inside the same map is not seen.
 		if(map!=this.map || map!=null && map.size()!=keys.getObject().size()){
 			//generate the ordered list off the keyset;
 			keys.setObject(map==null?new ArrayList<Object>():new ArrayList<Object>(map.keySet())); //lock the keyset into an object
