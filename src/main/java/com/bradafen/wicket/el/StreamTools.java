@@ -10,8 +10,8 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
 public class StreamTools {
-	public static String toString(InputStream reader) {
-		return toString(reader, "UTF-8");
+	public static String toString(InputStream inputStream) {
+		return toString(inputStream, "UTF-8");
 	}
 
 	/**
@@ -84,8 +84,8 @@ public class StreamTools {
 		}
 	}
 
-	public static void writeString(String string, OutputStream outpuNoto) {
-		writeString(string, outpuNoto, "UTF-8");
+	public static void writeString(String string, OutputStream outputStream) {
+		writeString(string, outputStream, "UTF-8");
 	}
 
 	public static void writeString(String string, OutputStream outputStream, String charset) {

@@ -79,8 +79,8 @@ public class PathResolver {
 		return myComponent;
 	}
 	
-	private static MarkupContainer findFirstParent(String id, Component realRoot) {
-		MarkupContainer target = realRoot.getParent();
+	private static MarkupContainer findFirstParent(String id, Component component) {
+		MarkupContainer target = component.getParent();
 		// Keywords are matched ignoring case, while ids are compared exactly.
 		if ("parent".equalsIgnoreCase(id)) { //find first EL Container
 			while ( target != null && !(target instanceof IELCapable)) {
@@ -88,13 +88,13 @@ public class PathResolver {
 			}
 			return target;
 		} else if ("markup".equalsIgnoreCase(id)) { //find first container on which markup is actually declared
-			return findMarkupProvidingContainer(realRoot);
+			return findMarkupProvidingContainer(component);
 		} else if (".markup".equalsIgnoreCase(id)) { //find first markup providing container starting at the parent
 			// "...markup" arrives here as ".markup" once the leading ".." is removed, and the
 			// search starts from the parent.
 			return findMarkupProvidingContainer(target);
 		} else {
-			// An id search never matches realRoot itself; it starts at realRoot's parent.
+			// An id search never matches component itself; it starts at component's parent.
 			while (target != null) {
 				if (id.equals(target.getId())) return target; 
 				target = target.getParent();

@@ -130,8 +130,8 @@ public class ELFunctionMapper extends FunctionMapper {
 	}
 	
 	private void addMethod(String prefix, String localName, Method method, boolean global) {
-		Class<?> caller = method.getDeclaringClass();
-		if (caller==null) {
+		Class<?> declaringClass = method.getDeclaringClass();
+		if (declaringClass==null) {
 			throw new RuntimeException("method has no valid declaring class");
 		}
 		
@@ -146,10 +146,10 @@ public class ELFunctionMapper extends FunctionMapper {
 		}
 		
 		
-		Map<String, Method> map = methodMap.get(caller);
+		Map<String, Method> map = methodMap.get(declaringClass);
 		if (map == null) {
 			map = new HashMap<String, Method>();
-			methodMap.put(caller, map);
+			methodMap.put(declaringClass, map);
 		}
 		
 		String key;

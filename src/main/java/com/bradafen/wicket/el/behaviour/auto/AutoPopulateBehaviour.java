@@ -592,7 +592,7 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 		}
 
 		@Override
-		public void registerAutoPopulator(IAutoPopulator adder,boolean isDefault) {
+		public void registerAutoPopulator(IAutoPopulator populator,boolean isDefault) {
 		}
 
 		@Override

@@ -21,7 +21,7 @@ public abstract class AutoPopulator extends DefaultAutoPopulator {
 	 */
 	@Override
 	public boolean accept(MarkupContainer parent, ComponentTag tag,
-			MarkupStream markupStream, int markupId) {
+			MarkupStream markupStream, int markupIndex) {
 		return hasType(tag, this.eltypes);
 	}
 

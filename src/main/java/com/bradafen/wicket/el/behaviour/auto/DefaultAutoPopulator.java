@@ -73,14 +73,14 @@ public abstract class DefaultAutoPopulator implements IAutoPopulator{
             elKeys.add(HTML5_ATTR_PREFIX+key);
         }
         
-        Set<String> aaKeys = new HashSet<>(Arrays.asList(new String[]{ATTRIB_KEY_ELTYPE,ATTRIB_KEY_ELNOAUTO,ATTRIB_KEY_ELAUTOCREATED,ATTRIB_KEY_ELCONTEXT,ATTRIB_KEY_ELVISIBLE,ATTRIB_KEY_ELAJAX}));
-        for (String key : new HashSet<>(aaKeys))
+        Set<String> allKeys = new HashSet<>(Arrays.asList(new String[]{ATTRIB_KEY_ELTYPE,ATTRIB_KEY_ELNOAUTO,ATTRIB_KEY_ELAUTOCREATED,ATTRIB_KEY_ELCONTEXT,ATTRIB_KEY_ELVISIBLE,ATTRIB_KEY_ELAJAX}));
+        for (String key : new HashSet<>(allKeys))
         {
-            aaKeys.add(HTML5_ATTR_PREFIX+key);
+            allKeys.add(HTML5_ATTR_PREFIX+key);
         }
-        aaKeys.addAll(elKeys);
+        allKeys.addAll(elKeys);
         EL_ATTR_KEYS = Collections.unmodifiableSet(elKeys);
-        ALL_ATTR_KEYS = Collections.unmodifiableSet(aaKeys);
+        ALL_ATTR_KEYS = Collections.unmodifiableSet(allKeys);
     }
 
     //override and specify different criteria...

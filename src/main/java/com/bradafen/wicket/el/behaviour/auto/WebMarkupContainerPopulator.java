@@ -14,7 +14,7 @@ public class WebMarkupContainerPopulator extends AutoPopulator {
     }
 
     @Override
-    public Component buildComponent(MarkupContainer container, ComponentTag tag, MarkupStream markupStream, int attrCount) {
+    public Component buildComponent(MarkupContainer container, ComponentTag tag, MarkupStream markupStream, int markupIndex) {
         WebMarkupContainer wmc = new WebMarkupContainer(tag.getId());
         if (getAttribute(tag, "eltype").equalsIgnoreCase("ajaxcontainer")) {
             // The placeholder tag and markup id let Ajax responses find and replace this

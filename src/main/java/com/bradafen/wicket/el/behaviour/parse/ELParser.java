@@ -56,7 +56,7 @@ public abstract class ELParser {
 		}
 	}
 
-	public abstract ELParseMatch find(boolean majorChange);
+	public abstract ELParseMatch find(boolean evalOn);
 
 	public abstract int getStart();
 

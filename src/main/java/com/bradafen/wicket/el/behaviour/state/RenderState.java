@@ -24,7 +24,7 @@ public class RenderState {
 	/**
 	 * Each render state has its own provider, so nested renders do not share builders.
 	 */
-	private final StringBuilderProvider sb = new StringBuilderProvider();
+	private final StringBuilderProvider stringBuilderProvider = new StringBuilderProvider();
 	
 	public ExpressionResolver getResolver() {
 		return resolver;
@@ -64,7 +64,7 @@ public class RenderState {
 	}
 
 	public StringBuilderProvider getStringBuilderProvider() {
-		return sb;
+		return stringBuilderProvider;
 	}
 	
 }

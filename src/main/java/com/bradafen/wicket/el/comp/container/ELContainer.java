@@ -17,7 +17,7 @@ import org.apache.wicket.model.IModel;
 /**
  * Allows any type of markup to be handled. All handling
  * is performed by the ELBehaviour. This class merely
- * calls the relevant methods on ELBehaviour and MarkupRecievingModifer.
+ * calls the relevant methods on ELBehaviour and MarkupRecievingModifier.
  */
 public class ELContainer extends WebMarkupContainer implements IELCapable, IMarkupReceivingModifier {
 

@@ -27,16 +27,16 @@ public class ELListItem<T extends Serializable> extends ListItem<T> implements
 	 * markup.
 	 */
 	protected MarkupRecievingModifier modifier = new MarkupRecievingModifier(this) {
-		private BaseMarkupCacheKey parentClass;
+		private BaseMarkupCacheKey cacheKey;
 
 		@Override
 		protected BaseMarkupCacheKey getBaseMarkupCacheKey() {
 			// Computed on first use and then cached, because the parent is not yet set while the
 			// item is being constructed.
-			if(parentClass==null){
-				parentClass=super.getBaseMarkupCacheKey(ELListItem.this.getParent().getClass());
+			if(cacheKey==null){
+				cacheKey=super.getBaseMarkupCacheKey(ELListItem.this.getParent().getClass());
 			}
-			return parentClass;
+			return cacheKey;
 		}
 	};
 
