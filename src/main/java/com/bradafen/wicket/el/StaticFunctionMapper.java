@@ -474,7 +474,7 @@ public class StaticFunctionMapper {
 		 * through setMethod in this JVM gets null.
 		 */
 		public Method getMethod() {
-			return (Method) methods.get(this.methodString);
+			return methods.get(this.methodString);
 		}
 
 		/**

@@ -401,8 +401,7 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 				fragment = component.getMarkup();
 			}
 
-			fragment.get(0);
-			ComponentTag tag = (ComponentTag) component.getMarkup().get(0);
+			ComponentTag tag = (ComponentTag) fragment.get(0);
 
 			// Repeaters may carry their parent's tag id; any other mismatch is ignored.
 			if (!tag.getId().equals(component.getId())) {
@@ -444,9 +443,8 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 				.add(new MethodELResolver(null, elBaseObject));
 		compositeELResolver
 				.add(new ModelAwareProxyELResolver(BEAN_RESOLVER, elBaseObject));
-		ELContext parentContext;
 		IELContextProvider provider = getParentContextProvider();
-		parentContext = provider == null ? null : provider.getELContext();
+		ELContext parentContext = provider == null ? null : provider.getELContext();
 
 		// A provider that exists but yields no context is an error; it is not treated as the top
 		// of the chain.
@@ -587,33 +585,28 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 		case COMPONENT:
 			MarkupContainer container = PathResolver
 					.findMarkupProvidingContainer(component);
-			IELContextProvider parentContext;
 
 			if (container instanceof IELContextProvider) {
-				parentContext = (IELContextProvider) container;
-				return parentContext;
+				return (IELContextProvider) container;
 			}
 		case CONTAINER:
 
 			Page page = component.getPage();
 
 			if (page instanceof IELContextProvider) {
-				parentContext = (IELContextProvider) page;
-				return parentContext;
+				return (IELContextProvider) page;
 			}
 		case PAGE:
 			Session session = Session.get();
 
 			if (session instanceof IELContextProvider) {
-				parentContext = (IELContextProvider) session;
-				return parentContext;
+				return (IELContextProvider) session;
 			}
 		case SESSION:
 			Application app = Application.get();
 
 			if (app instanceof IELContextProvider) {
-				parentContext = (IELContextProvider) app;
-				return parentContext;
+				return (IELContextProvider) app;
 			}
 			// With no IELContextProvider on the application, SESSION and APPLICATION fall back to
 			// GLOBAL_CONTEXT. GLOBAL returns null and ends every chain.

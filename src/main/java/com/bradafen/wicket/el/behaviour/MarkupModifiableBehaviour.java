@@ -120,7 +120,7 @@ public abstract class MarkupModifiableBehaviour<M extends IMarkupModifier> imple
 		// instance. The last argument records whether this behaviour provides its own markup.
 		BaseMarkupCacheKey key = baseMarkupCacheKeys.get(clazz);
 		if (key == null) {
-			key = new com.bradafen.wicket.el.BaseMarkupCacheKey(clazz, component,this instanceof IMarkupProvidingModifier );
+			key = new BaseMarkupCacheKey(clazz, component,this instanceof IMarkupProvidingModifier );
 			baseMarkupCacheKeys.put(clazz, key);
 		}
 		return key;

@@ -11,7 +11,6 @@ import com.bradafen.wicket.el.behaviour.state.RequestState;
 import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.markup.DefaultMarkupResourceStreamProvider;
-import org.apache.wicket.markup.IMarkupFragment;
 import org.apache.wicket.markup.IMarkupResourceStreamProvider;
 import org.apache.wicket.markup.Markup;
 import org.apache.wicket.markup.ModifiableMarkup;
@@ -39,16 +38,16 @@ public class MarkupProvidingModifier extends MarkupModifiableBehaviour<IMarkupPr
 		// There is one ModifiableMarkup per component class and thread. A cache hit skips wrapping
 		// the associated markup again.
 		ThreadCacheKey key = new ThreadCacheKey(component.getClass());
-		IMarkupFragment markup = getMarkup(key);
+		ModifiableMarkup markup = getMarkup(key);
 		if (markup == null) {
 			EventRegistry.registerEvent(this, component, "createAssociatedMarkup", "");
 			Markup associated = ((IMarkupProvidingModifier)component)._getAssociatedMarkup();
 			// getBaseMarkup(false) never builds anything, so this wraps whatever base markup is
 			// cached, possibly null.
 			markup = new ModifiableMarkup(associated, getBaseMarkup(false), component);
-			cacheMarkup(key, (ModifiableMarkup)markup);
+			cacheMarkup(key, markup);
 		}
-		return (Markup)markup;
+		return markup;
 	}
 	
 	
@@ -61,7 +60,6 @@ public class MarkupProvidingModifier extends MarkupModifiableBehaviour<IMarkupPr
 		// markup.
 		if (baseMarkup == null) {
 			baseMarkup = createBaseMarkup(container, containerClass, baseMarkup);
-			container.getClass();
 		}
 		
 		// The request's parse state for this class receives the base markup, component and class
@@ -120,10 +118,9 @@ public class MarkupProvidingModifier extends MarkupModifiableBehaviour<IMarkupPr
 					continue;
 				}
 				try {
-					BaseMarkup baseMarkup = null;
 					String baseMarkupString = StreamTools.toString(stream.getInputStream());
 					ELParseMatchList oldMatches = oldBaseMarkup == null ? null : oldBaseMarkup.getMatches();
-					baseMarkup = buildBaseMarkup(baseMarkupString, containerClass);
+					BaseMarkup baseMarkup = buildBaseMarkup(baseMarkupString, containerClass);
 					// With EL caching disabled, claims from the previous base markup's matches are
 					// carried over to the rebuilt matches.
 					if (ELConfig.isELCachingDisabled() && oldMatches != null && baseMarkup.getMatches() != null) {

@@ -173,7 +173,6 @@ public class ELFunctionMapper extends FunctionMapper {
 		Class<?> callingClass = caller.getClass();
 		Method method = null;
 		
-		Class resolvingClass = callingClass;
 		if (localMethodMap!=null) {
 			method = resolveMethod(caller,key,callingClass,localMethodMap);
 		}

@@ -60,14 +60,11 @@ public class MethodELResolver extends ModelAwareProxyELResolver {
 
 	@Override
 	public Object invoke(ELContext context, Object base,Object method, Class<?>[] paramTypes, Object[] params) {
-		Object value = null;
-		
 		base = getBase(context, base);
 		// Nested object value expressions are evaluated until the base is a plain value.
 		while (base instanceof ObjectValueExpression) {
 			ValueExpression expr = (ObjectValueExpression) base;
-			value = expr.getValue(context);
-			base = value;
+			base = expr.getValue(context);
 		}
 		
 		// unwrap model parameters to their objects
@@ -97,7 +94,7 @@ public class MethodELResolver extends ModelAwareProxyELResolver {
 				paramTypes = classes.toArray(new Class<?>[classes.size()]);
 				try {
 					meth = MethodUtils.getMatchingAccessibleMethod(base.getClass(), String.valueOf(method), paramTypes);
-					if (method!=null)
+					if (meth!=null)
 						meth=MethodUtils.getAccessibleMethod(meth);		
 				} catch (SecurityException e) {
 					e.printStackTrace();

@@ -14,10 +14,9 @@ public final class ModelUnwrappingTypeConverter extends TypeConverterImpl {
 	@SuppressWarnings("unchecked")
 	public <T> T convert(Object value, Class<T> type) throws ELException
 	{
-			Class<T> requiredType = type;
 			// Unwraps nested models until a plain value remains. If the target type is itself a
 			// model type, the model is passed on intact.
-			while ((value instanceof IModel)&&!(IModel.class.isAssignableFrom(requiredType))) {
+			while ((value instanceof IModel)&&!(IModel.class.isAssignableFrom(type))) {
 				value = ((IModel)value).getObject();
 			}
 

@@ -306,7 +306,6 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 							autoComponents.put(path, component);
 							AutoPopulator.stripELAttributes(component, tag.getAttributes());
 							AutoPopulator.addAutoTag(component);
-							boolean isAutoContainer = component instanceof IAutoPopulatingContainer;
 						} else {
 							// No component was built: the whole subtree is skipped so its nested
 							// tags are not populated under the wrong parent. tag and i are

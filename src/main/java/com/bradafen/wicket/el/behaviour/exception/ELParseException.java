@@ -149,7 +149,6 @@ public class ELParseException extends WELException {
 	public String getDebugMarkupString() {
 		StringBuilder sb = new StringBuilder();
 		BaseMarkup root = getRootBaseMarkup();
-		ELParseMatch match = expression;
 		int start = getRawStart();
 		
 		String raw = root.raw();
@@ -159,9 +158,9 @@ public class ELParseException extends WELException {
 		
 		sb.append(Strings.escapeMarkup(raw.substring(0, start)));
 		sb.append("<font color = \"red\">");
-		sb.append(match.getFullExpression());
+		sb.append(expression.getFullExpression());
 		sb.append("</font><font color = \"blue\">");
-		sb.append(Strings.escapeMarkup(raw.substring(start + match.getFullExpression().length())));
+		sb.append(Strings.escapeMarkup(raw.substring(start + expression.getFullExpression().length())));
 		sb.append("</font>");
 		return sb.toString();
 	}

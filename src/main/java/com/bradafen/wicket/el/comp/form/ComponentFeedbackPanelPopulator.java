@@ -59,22 +59,22 @@ public class ComponentFeedbackPanelPopulator extends AutoPopulator {
 
 	@Override
 	public Component buildComponent(MarkupContainer parent, ComponentTag tag, MarkupStream stream, int markupIndex) {
-		FormComponent component = nextComponent(parent, stream, markupIndex);
-		Object o = null;
+		FormComponent component = previousFormComponent(parent, stream, markupIndex);
+		Component panel = null;
 		String type= getAttribute(tag, "eltype");		
 		// The eltype match is case-insensitive, and feedbackall gets a general panel whatever
 		// component comes before it.
 		if (type!=null && type.equalsIgnoreCase("feedbackall") ) {
-			o=new FeedbackPanel(tag.getId());
+			panel=new FeedbackPanel(tag.getId());
 		} else if (component!=null) {
-			o= new ComponentFeedbackPanel(tag.getId(), component);
+			panel= new ComponentFeedbackPanel(tag.getId(), component);
 		}
 		// Null when the tag is not feedbackall and no preceding form component was found, so no
 		// panel is built for it.
-		return (Component)o ;
+		return panel;
 	}
 	
-	private FormComponent nextComponent(MarkupContainer parent, MarkupStream stream, int markupIndex) { 
+	private FormComponent previousFormComponent(MarkupContainer parent, MarkupStream stream, int markupIndex) { 
 		// A tag at the start of the stream has nothing before it to attach to.
 		if (markupIndex==0) return null;
 		markupIndex--;

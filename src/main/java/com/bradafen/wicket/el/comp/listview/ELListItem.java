@@ -40,7 +40,7 @@ public class ELListItem<T extends Serializable> extends ListItem<T> implements
 		}
 	};
 
-	private ELBehaviour<ELListItem<T>> el=new ELBehaviour<ELListItem<T>>(this);;
+	private ELBehaviour<ELListItem<T>> el=new ELBehaviour<ELListItem<T>>(this);
 
 	protected ELListView<T> view;
 

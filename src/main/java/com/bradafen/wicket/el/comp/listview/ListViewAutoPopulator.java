@@ -205,7 +205,7 @@ public class ListViewAutoPopulator extends AutoPopulator {
 		final ELParseMatch match;
 		final ExpressionResolver resolver;
 		
-		Object map;
+		Map map;
 		
 		public ResolvedMapModel(ELParseMatch match,
 				ExpressionResolver resolver) {
@@ -218,7 +218,7 @@ public class ListViewAutoPopulator extends AutoPopulator {
 			if(map==null){
 				map=resolver.resolveExpression(match, Map.class);
 			}
-			return (Map) map;
+			return map;
 		}
 		
 		@Override

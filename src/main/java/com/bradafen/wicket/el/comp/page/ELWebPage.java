@@ -122,7 +122,7 @@ public class ELWebPage extends WebPage implements IELCapable, IMarkupProvidingMo
 		}
 		// The end event uses the page class as its source, while the start event uses the page
 		// instance.
-		EventRegistry.registerEvent(ELWebPage.this.getClass(), this, "endOnRender","");
+		EventRegistry.registerEvent(getClass(), this, "endOnRender","");
 	}
 	
 	@Override
