@@ -411,7 +411,7 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 					}
 				}
 			}
-			String elcontext = AutoPopulator.getAttribute(tag, "elcontext");
+			String elcontext = AutoPopulator.getAttribute(tag, AutoPopulator.ATTRIB_KEY_ELCONTEXT);
 			IELContextProvider provider = contextResolver
 					.getELContextProvider(this, component, elcontext);
 

@@ -114,7 +114,7 @@ public class AutoWicketIds {
 	private String buildWicketId(Element elem, Attributes attribs, Map<String,Long> ids) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("aid_");
-		String value = getEitherAttribute(attribs, "eltype");
+		String value = getEitherAttribute(attribs, DefaultAutoPopulator.ATTRIB_KEY_ELTYPE);
 		String key;
 		if(value != null) {
 			key = value;
@@ -142,11 +142,11 @@ public class AutoWicketIds {
 		if(attribs.hasKey(key)) {
 			return attribs.get(key);
 		} else {
-			if(key.startsWith("data-")) {
-				key = key.substring("data-".length());
+			if(key.startsWith(DefaultAutoPopulator.HTML5_ATTR_PREFIX)) {
+				key = key.substring(DefaultAutoPopulator.HTML5_ATTR_PREFIX.length());
 				return getAttribute(attribs,key);
 			} else {
-				key = "data-" + key;
+				key = DefaultAutoPopulator.HTML5_ATTR_PREFIX + key;
 				return getAttribute(attribs, key);
 			}
 		}
@@ -154,8 +154,8 @@ public class AutoWicketIds {
 	
 	private static Long uidFor(String attributeKey, Map<String,Long> ids) {
 		// Stripping "data-" makes "data-x" and "x" share one counter. Each counter starts at 0.
-		if(attributeKey.startsWith("data-")) {
-			attributeKey = attributeKey.substring("data-".length());
+		if(attributeKey.startsWith(DefaultAutoPopulator.HTML5_ATTR_PREFIX)) {
+			attributeKey = attributeKey.substring(DefaultAutoPopulator.HTML5_ATTR_PREFIX.length());
 		}
 		Long id = ids.get(attributeKey);
 		if(id == null) {

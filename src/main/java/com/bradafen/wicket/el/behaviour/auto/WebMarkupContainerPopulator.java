@@ -16,7 +16,7 @@ public class WebMarkupContainerPopulator extends AutoPopulator {
     @Override
     public Component buildComponent(MarkupContainer container, ComponentTag tag, MarkupStream markupStream, int markupIndex) {
         WebMarkupContainer wmc = new WebMarkupContainer(tag.getId());
-        if (getAttribute(tag, "eltype").equalsIgnoreCase("ajaxcontainer")) {
+        if (getAttribute(tag, ATTRIB_KEY_ELTYPE).equalsIgnoreCase("ajaxcontainer")) {
             // The placeholder tag and markup id let Ajax responses find and replace this
             // container, even while it is hidden.
             wmc.setOutputMarkupPlaceholderTag(true);

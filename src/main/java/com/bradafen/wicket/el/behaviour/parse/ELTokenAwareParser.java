@@ -9,9 +9,9 @@ import com.bradafen.wicket.el.behaviour.BaseMarkup;
  */
 public class ELTokenAwareParser extends HTMLAwareELParser {
 		
-	private static final char WEL_START_CHAR = "wel".charAt(0);
-	private static final char WEL_START_TAG_ATTRIB_START_CHAR = "welSTToken".charAt(0);
-	private static final char WEL_TOKEN_START_CHAR = "${#".charAt(0);
+	private static final char WEL_START_CHAR = ELParseMatch.WEL_PREFIX.charAt(0);
+	private static final char WEL_START_TAG_ATTRIB_START_CHAR = ELParseMatch.WEL_START_TAG_ATTRIB.charAt(0);
+	private static final char WEL_TOKEN_START_CHAR = ELParseMatch.WEL_TOKEN_OPEN.charAt(0);
 
 	private String token;
 
@@ -104,7 +104,7 @@ public class ELTokenAwareParser extends HTMLAwareELParser {
 				//if we find a wel tag	
 				if(c == WEL_START_CHAR){
 					//only look for wel tokens inside a tag and outside quoted attribute values
-					if((!doHtmlStateCheck || tagStart != -1 && quote == null) && stringAt(pos+1, 1, "wel")){					
+					if((!doHtmlStateCheck || tagStart != -1 && quote == null) && stringAt(pos+1, 1, ELParseMatch.WEL_PREFIX)){					
 						// A "wel" directly after '<' is a tag-name token, read from the welSTToken
 						// attribute.
 						if(doHtmlStateCheck && tagStart == pos-1){
@@ -126,7 +126,7 @@ public class ELTokenAwareParser extends HTMLAwareELParser {
 					}
 				} else if(c == WEL_TOKEN_START_CHAR){
 					// c is '$', so this checks that "{#" follows.
-					if(stringAt(pos+1, 1, "${#") && getWelToken()){
+					if(stringAt(pos+1, 1, ELParseMatch.WEL_TOKEN_OPEN) && getWelToken()){
 						pos = end;
 						return true;
 					} 
@@ -151,7 +151,7 @@ public class ELTokenAwareParser extends HTMLAwareELParser {
 		start = pos;
 		// For "${#abc}" at pos 0, lpos is 3, end is 6 and token is "abc". A token with no '}'
 		// yields false.
-		lpos = pos + "${#".length();
+		lpos = pos + ELParseMatch.WEL_TOKEN_OPEN.length();
 		if(lpos >= len){
 			return false;
 		}
@@ -172,7 +172,7 @@ public class ELTokenAwareParser extends HTMLAwareELParser {
 	 * @return
 	 */
 	private boolean getTokenisedAttributeToken() {
-		lpos = pos + "wel".length();
+		lpos = pos + ELParseMatch.WEL_PREFIX.length();
 		start = pos;
 		while(lpos < len){
 			lc = text.charAt(lpos);
@@ -184,11 +184,11 @@ public class ELTokenAwareParser extends HTMLAwareELParser {
 		}
 		end = lpos - 1;
 		// "wel" with no name after it is no token.
-		if(end < start + "wel".length()){
+		if(end < start + ELParseMatch.WEL_PREFIX.length()){
 			return false;
 		}
 		// For "welfoo=" at 10, the scan stops at 16, end is 15 and token is "foo".
-		token = text.substring(start + "wel".length(), end+1);
+		token = text.substring(start + ELParseMatch.WEL_PREFIX.length(), end+1);
 		return true;
 	}
 
@@ -208,7 +208,7 @@ public class ELTokenAwareParser extends HTMLAwareELParser {
 			lc = text.charAt(lpos);
 			if(lc == '>'){
 				return false;
-			} else if(lc == WEL_START_TAG_ATTRIB_START_CHAR && stringAt(lpos, 0, "welSTToken")){		
+			} else if(lc == WEL_START_TAG_ATTRIB_START_CHAR && stringAt(lpos, 0, ELParseMatch.WEL_START_TAG_ATTRIB)){		
 				
 				lpos = text.indexOf('"',lpos);
 				if(lpos == -1){

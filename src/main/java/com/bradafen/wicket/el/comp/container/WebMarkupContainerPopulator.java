@@ -27,7 +27,7 @@ public class WebMarkupContainerPopulator extends DefaultAutoPopulator {
 			accept = true;
 		} else 	if(hasTagName(tag, "wicket:container")) {
 			//only accept a wicket:container without eltype when elvisible is given
-			if(getAttribute(tag, "eltype") == null && getAttribute(tag, "elvisible") != null) {
+			if(getAttribute(tag, ATTRIB_KEY_ELTYPE) == null && getAttribute(tag, ATTRIB_KEY_ELVISIBLE) != null) {
 				accept = true;
 			}
 		}
@@ -36,7 +36,7 @@ public class WebMarkupContainerPopulator extends DefaultAutoPopulator {
 			return null;
 		}
 		ELContainer container = new ELContainer(tag.getId());
-		String type = getAttribute(tag, "eltype");
+		String type = getAttribute(tag, ATTRIB_KEY_ELTYPE);
 		// A wicket:container accepted through elvisible has no eltype, so it is never an ajax
 		// container. equalsIgnoreCase also copes with a null type.
 		if("ajaxcontainer".equalsIgnoreCase(type)) {

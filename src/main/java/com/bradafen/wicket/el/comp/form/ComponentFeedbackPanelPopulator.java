@@ -61,7 +61,7 @@ public class ComponentFeedbackPanelPopulator extends AutoPopulator {
 	public Component buildComponent(MarkupContainer parent, ComponentTag tag, MarkupStream stream, int markupIndex) {
 		FormComponent component = previousFormComponent(parent, stream, markupIndex);
 		Component panel = null;
-		String type= getAttribute(tag, "eltype");		
+		String type= getAttribute(tag, ATTRIB_KEY_ELTYPE);		
 		// The eltype match is case-insensitive, and feedbackall gets a general panel whatever
 		// component comes before it.
 		if (type!=null && type.equalsIgnoreCase("feedbackall") ) {

@@ -39,7 +39,7 @@ public class ListViewAutoPopulator extends AutoPopulator {
 		
 		final ExpressionResolver resolver=el.getResolver();
 		
-		String listExpression = getAttribute(tag, "ellist");
+		String listExpression = getAttribute(tag, ATTRIB_KEY_LIST);
 		ListModel listModel = null;
 		
 		Class cls;
@@ -70,7 +70,7 @@ public class ListViewAutoPopulator extends AutoPopulator {
 			}
 		}
 
-		String mapExpression = getAttribute(tag, "elmap");
+		String mapExpression = getAttribute(tag, ATTRIB_KEY_MAP);
 		MapModel mapModel=null;
 		if (mapExpression != null) {
 			ELParseMatchList matches = ELTokenAwareParser.parseMatches(
@@ -165,7 +165,7 @@ public class ListViewAutoPopulator extends AutoPopulator {
 			throw new MarkupException(stream,String.format("Autoadd of ListView requested by setting attribute: %s='listview' " +
 					"but no expression was designated for either a list or map to be rendered. use at least one of the attributes " +
 					"'%s' or '%s' to indicate which list or map to use for populating the listview",
-					"eltype","ellist","elmap"
+					ATTRIB_KEY_ELTYPE, ATTRIB_KEY_LIST, ATTRIB_KEY_MAP
 			));
 		}
 		
