@@ -393,10 +393,6 @@ public class ExpressionResolver implements Serializable, IELContextProvider {
 		// provider. In that case the other provider's context is used as is, and its layer is kept
 		// for error reports.
 		if (component != null && !(component instanceof Page)) {
-			if (component.getParent() != null
-					&& component.getParent().getId().equals("readList")) {
-				long t = System.currentTimeMillis();
-			}
 			if ((fragment = component.getMarkup()) == null) {
 				fragment = component.getMarkup();
 			}

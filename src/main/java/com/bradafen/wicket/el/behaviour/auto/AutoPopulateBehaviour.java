@@ -138,9 +138,6 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 		if(autoPopulators == Collections.EMPTY_LIST) {
 			autoPopulators = new ArrayList<IAutoPopulator>();
 		}
-		if(populator == null) {
-			System.currentTimeMillis();
-		}
 		// There is only one default populator. A later default replaces the earlier one instead of
 		// being added to the list.
 		if(isDefault) {
@@ -251,10 +248,6 @@ public class AutoPopulateBehaviour implements IAutoPopulatingContainer,Serializa
 			}
 
 			ComponentTag tag = (ComponentTag) elem;
-			if (parent.getPath().contains("content:centrewrap:centrewrap_body:centrecol:form:directorList:0:directorPanel:form")) {
-				System.currentTimeMillis();
-			}
-
 			if(tag.isOpen() || tag.isOpenClose()) {
 				// Each open tag appends its id. For example, "form" and then "name" give the path
 				// "form:name".

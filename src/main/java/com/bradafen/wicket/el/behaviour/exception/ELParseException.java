@@ -152,10 +152,6 @@ public class ELParseException extends WELException {
 		int start = getRawStart();
 		
 		String raw = root.raw();
-		if(start >= raw.length()){
-			System.currentTimeMillis();
-		}
-		
 		sb.append(Strings.escapeMarkup(raw.substring(0, start)));
 		sb.append("<font color = \"red\">");
 		sb.append(expression.getFullExpression());
